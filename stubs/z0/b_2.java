@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads' reward item.
+package z0;
+
+public class b_2 {
+}
