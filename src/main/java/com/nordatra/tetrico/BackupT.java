@@ -31,9 +31,9 @@ public class BackupT extends BackupAgentHelper {
     public void onBackup(ParcelFileDescriptor oldState,
                          BackupDataOutput data,
                          ParcelFileDescriptor newState) throws IOException {
-        // Holding CloudSyncHelper.fileLock keeps backup and restore from overlapping any file
+        // Holding CloudSyncHelper.lockHead keeps backup and restore from overlapping any file
         // access that synchronizes on the same lock.
-        synchronized (CloudSyncHelper.fileLock) {
+        synchronized (CloudSyncHelper.lockHead) {
             super.onBackup(oldState, data, newState);
         }
     }
@@ -41,7 +41,7 @@ public class BackupT extends BackupAgentHelper {
     @Override
     public void onRestore(BackupDataInput data, int appVersionCode,
                           ParcelFileDescriptor newState) throws IOException {
-        synchronized (CloudSyncHelper.fileLock) {
+        synchronized (CloudSyncHelper.lockHead) {
             super.onRestore(data, appVersionCode, newState);
         }
     }

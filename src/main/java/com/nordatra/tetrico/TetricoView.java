@@ -398,26 +398,26 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                 level = 1;
             }
             LevelData levelData = new LevelData(getContext());
-            levelData.load(level);
+            levelData.loadLevel(level);
             updateEditable();
             if (level > levelData.getLevelCount()) {
                 flagString = "111";
                 gameComplete = true;
                 pieceBitmap = pieceBitmaps[28];
                 pieceDirty = true;
-                finishCount = ((JuegoAct) getContext()).getFinishCount();
+                finishCount = ((JuegoAct) getContext()).countSolved();
             } else {
                 if (level == levelData.getLevelCount()) {
                     atMaxLevel = true;
                 }
-                countOne = levelData.getOneLineCount();
-                countTwo = levelData.getTwoLineCount();
-                countThree = levelData.getThreeLineCount();
-                countFour = levelData.getFourLineCount();
-                boxCount = levelData.getBoxCount();
+                countOne = levelData.getScore1();
+                countTwo = levelData.getScore2();
+                countThree = levelData.getScore3();
+                countFour = levelData.getScore4();
+                boxCount = levelData.getBestTime();
 
                 // Cada casilla ocupa 4 caracteres: columna, fila (2) y tipo
-                for (String layout = levelData.getLayout(); layout.length() > 0; layout = layout.substring(4)) {
+                for (String layout = levelData.getCells(); layout.length() > 0; layout = layout.substring(4)) {
                     // Four characters per cell. For example, "5218" puts type 8 at column 5, row
                     // 21. A layout whose length is not a multiple of 4 throws in substring.
                     String cell = layout.substring(3, 4);
@@ -432,10 +432,10 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     flagString = "1";
                 }
                 flagString = flagString + (boxCount > 0 ? "1" : "0");
-                flagString = flagString + (levelData.getMetalCount() > 0 ? "1" : "0");
+                flagString = flagString + (levelData.getLimit() > 0 ? "1" : "0");
                 chooseNextPiece();
             }
-            ((JuegoAct) getContext()).setLevelEnded(false);
+            ((JuegoAct) getContext()).setReloadOnFail(false);
         } else {
             level = 1;
             rotation = random.nextInt(4);
@@ -474,7 +474,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void notifyLevelWon() {
-        ((JuegoAct) getContext()).setLevelEnded(true);
+        ((JuegoAct) getContext()).setReloadOnFail(true);
     }
 
     private void requestRewardedAd() {
@@ -489,11 +489,11 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void notifyLevelLost() {
-        ((JuegoAct) getContext()).setLevelEnded(true);
+        ((JuegoAct) getContext()).setReloadOnFail(true);
     }
 
     private void notifyAnimationFinished() {
-        ((JuegoAct) getContext()).onLevelAnimationFinished();
+        ((JuegoAct) getContext()).showInterstitial();
     }
 
     // Calcula la posición candidata de la pieza; 0 igual, 1 izquierda, 2 derecha, 3 girar, 4 bajar
@@ -1805,8 +1805,8 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                         // restored to 230 after the preview.
                         overlayPaint.setAlpha(100);
                         LevelData levelData = new LevelData(getContext());
-                        levelData.load(previewLevel);
-                        for (String layout = levelData.getLayout(); layout.length() > 0; layout = layout.substring(4)) {
+                        levelData.loadLevel(previewLevel);
+                        for (String layout = levelData.getCells(); layout.length() > 0; layout = layout.substring(4)) {
                             String cell = layout.substring(3, 4);
                             gameCanvas.drawBitmap(cellBitmaps[Integer.parseInt(cell)], Integer.parseInt(layout.substring(0, 1)) * 35 + offsetX,
                                     (Integer.parseInt(layout.substring(1, 3)) - 3) * 35 + offsetY, overlayPaint);
@@ -2099,7 +2099,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                                                     ((JuegoAct) getContext()).setLevel(level);
                                                     CloudSyncHelper.writeFile(context, getResources().getString(R.string.arch1), buildSaveString(true));
                                                     repeatLevel = level;
-                                                    ((JuegoAct) getContext()).onRepeatLevel();
+                                                    ((JuegoAct) getContext()).retryCurrentLevel();
                                                     startLevel();
                                                     state = GameState.NUEVO;
                                                 }
