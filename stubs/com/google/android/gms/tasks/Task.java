@@ -1,6 +1,9 @@
 // Stand-in for Google Play services' Task: every stand-in finishes its work at once, so a task is
-// complete when made and calls each listener as it is added.
+// complete when made; like the real one, it calls each listener later, on the main thread.
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.function.Consumer;
 
@@ -41,21 +44,27 @@ public class Task<T> {
     }
 
     public Task<T> addOnCompleteListener(Consumer<Task<T>> listener) {
-        listener.accept(this);
-        return this;
+        return later(() -> listener.accept(this));
     }
 
     public Task<T> addOnSuccessListener(Consumer<? super T> listener) {
-        if (error == null) {
-            listener.accept(result);
-        }
-        return this;
+        return later(() -> {
+            if (error == null) {
+                listener.accept(result);
+            }
+        });
     }
 
     public Task<T> addOnFailureListener(Consumer<Exception> listener) {
-        if (error != null) {
-            listener.accept(error);
-        }
+        return later(() -> {
+            if (error != null) {
+                listener.accept(error);
+            }
+        });
+    }
+
+    private Task<T> later(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
         return this;
     }
 }
