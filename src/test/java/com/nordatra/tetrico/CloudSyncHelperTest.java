@@ -2,8 +2,10 @@ package com.nordatra.tetrico;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -56,7 +58,7 @@ public class CloudSyncHelperTest {
         Map<String, Object> uploaded = new HashMap<>();
         FirebaseFirestore.f().a("usuarios").a("player-4b").g()
                 .addOnSuccessListener(snapshot -> uploaded.putAll(snapshot.d()));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(uploaded.get("a").toString().startsWith(pairs(head + "33")));
         assertEquals(3, TetricoTest.prefs().getInt("fok", 9));
     }

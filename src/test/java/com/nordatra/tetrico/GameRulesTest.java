@@ -49,22 +49,16 @@ public class GameRulesTest {
         TetricoView view = start(open(true, 1).get());
         synchronized (view) {
             tap(view, 200, 400);
-            clearRows(view, goals(view, "01010000009"), rows(2));
-            assertEquals("01000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "05000000009"), rows(2));
-            assertEquals("03000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "02010000009"), rows(3));
-            assertEquals("01000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "03000001009"), rows(4));
-            assertEquals("03000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "02000100009"), rows(4));
-            assertEquals("01000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "03010000009"), rows(4));
-            assertEquals("01000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "01020000009"), rows(4));
-            assertEquals("01000000009", field(view, 2, 11));
-            clearRows(view, goals(view, "01010000009"), rows(4));
-            assertEquals("00000000009", field(view, 2, 11));
+            // Goals before (one-, two-, three-, four-line, boxes), rows cleared, goals after.
+            String[][] clears = {
+                {"01010000009", "2", "01000000009"}, {"05000000009", "2", "03000000009"},
+                {"02010000009", "3", "01000000009"}, {"03000001009", "4", "03000000009"},
+                {"02000100009", "4", "01000000009"}, {"03010000009", "4", "01000000009"},
+                {"01020000009", "4", "01000000009"}, {"01010000009", "4", "00000000009"}};
+            for (String[] clear : clears) {
+                clearRows(view, goals(view, clear[0]), rows(Integer.parseInt(clear[1])));
+                assertEquals(clear[0], clear[2], field(view, 2, 11));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.nordatra.tetrico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,7 +252,7 @@ public class JuegoActTest {
             loseLevel(view);
             menu(view, 9);
             assertEquals(1, view.getNivel());
-            assertTrue(!view.getNuevoNada());
+            assertFalse(view.getNuevoNada());
 
             menu(view, 12);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -351,7 +352,7 @@ public class JuegoActTest {
         synchronized (act.game) {
             key(act, KeyEvent.KEYCODE_BACK);
             assertEquals(5, act.game.getNivel());
-            assertTrue(!act.isFinishing());
+            assertFalse(act.isFinishing());
             key(act, KeyEvent.KEYCODE_BACK);
             assertTrue(act.isFinishing());
         }
