@@ -149,21 +149,23 @@ public class JuegoActTest {
         view.loadState(game.append(save, 542, 558).append('1').toString(), true);
     }
 
-    /** From the goal screen: starts the level and drops an upright I into the gap of column 9. */
-    static void winLevel(TetricoView view) throws InterruptedException {
+    /** From the goal screen: starts the level, drops the piece onto the board and waits for the sweep that ends it. */
+    static void endLevel(TetricoView view, String cells, int kind, int rotation, int col) throws InterruptedException {
         tap(view, 200, 400);
-        play(view, null, 0, 1, 9, 5);
+        play(view, cells, kind, rotation, col, 5);
         swipeDown(view);
         tickUntil(view, view::isAnimating);
+    }
+
+    /** From the goal screen: wins the level with an upright I in the gap of column 9, sweep and all. */
+    static void winLevel(TetricoView view) throws InterruptedException {
+        endLevel(view, null, 0, 1, 9);
         tickUntil(view, () -> !view.isAnimating());
     }
 
-    /** From the goal screen: starts the level and lands a piece so that the next one cannot come in. */
+    /** From the goal screen: loses the level, landing a piece so that the next one cannot come in. */
     static void loseLevel(TetricoView view) throws InterruptedException {
-        tap(view, 200, 400);
-        play(view, row(3, 3, 6) + row(4, 3, 6), 3, 0, 0, 5);
-        swipeDown(view);
-        tickUntil(view, view::isAnimating);
+        endLevel(view, row(3, 3, 6) + row(4, 3, 6), 3, 0, 0);
         tickUntil(view, () -> !view.isAnimating());
     }
 
@@ -338,10 +340,7 @@ public class JuegoActTest {
         ActivityController<JuegoAct> controller = open(true, 4);
         TetricoView view = start(controller.get());
         synchronized (view) {
-            tap(view, 200, 400);
-            play(view, null, 0, 1, 9, 5);
-            swipeDown(view);
-            tickUntil(view, view::isAnimating);
+            endLevel(view, null, 0, 1, 9);
         }
         return controller;
     }
