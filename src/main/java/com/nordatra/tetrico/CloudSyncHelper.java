@@ -102,10 +102,11 @@ abstract class CloudSyncHelper extends Activity {
                                     // name, so an interrupted write never leaves a partial .bak in
                                     // place of the old one.
                                     FileOutputStream tempfileout = context.openFileOutput("tempf", Context.MODE_PRIVATE);
-                                    OutputStreamWriter dataout = new OutputStreamWriter(tempfileout);
-                                    dataout.write(filecontent);
-                                    tempfileout.getFD().sync(); //sincroniza fisicamente los datos antes de cerrar
-                                    dataout.close();
+                                    try (OutputStreamWriter dataout = new OutputStreamWriter(tempfileout)) {
+                                        dataout.write(filecontent);
+                                        dataout.flush(); //vacía el búfer del writer antes de sincronizar
+                                        tempfileout.getFD().sync(); //sincroniza fisicamente los datos antes de cerrar
+                                    }
                                     new File(filesDirPath + "tempf").renameTo(new File(filesDirPath + readfilename.replace(".txt", ".bak"))); //crea archivo backup a partir del archivo leído
                                     backupverify = 0; //se generó el archivo, debo pasar al proximo archivo
                                 } else {
@@ -137,9 +138,9 @@ abstract class CloudSyncHelper extends Activity {
         while (writeverify > 0) {
             try {
                 synchronized (lockHead) {
-                    OutputStreamWriter dataout = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
-                    dataout.write(filecontent);
-                    dataout.close();
+                    try (OutputStreamWriter dataout = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+                        dataout.write(filecontent);
+                    }
                 }
                 noerror = true;
             } catch (Exception ex) {
