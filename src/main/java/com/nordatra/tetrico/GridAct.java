@@ -60,7 +60,8 @@ public class GridAct extends Activity {
         // Conseguir el número de niveles definidos
         LevelData myLvls = new LevelData(this);
         // selectedLevel starts at 0 and becomes -1 after the decrement below. A click stores pos +
-        // 1, which comes back here as pos.
+        // 1, which comes back here as pos. It is reset to 0 once used, so a later resume without a
+        // click selects the default again.
         levelCount = myLvls.getLevelCount();
         // Pasar del número de nivel a la posición de la celda (-1 si no hay ninguno).
         selectedLevel--;
@@ -113,6 +114,7 @@ public class GridAct extends Activity {
         }
         // Seleccionar el nivel que se ha superado antes.
         int levelRow = selectedLevel;
+        selectedLevel = 0;
         // Fold the level into a cell index: 12 gives 2, 7 gives 2, 3 stays 3.
         if (levelRow > 9) {
             levelRow -= 10;
