@@ -174,7 +174,10 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
         super(context);
         this.context = context;
 
-        // Sonido
+        // Sonido: la vista anterior ya no usa su gestor, que se libera antes de crear el nuevo
+        if (soundPool != null) {
+            soundPool.release();
+        }
         if (Build.VERSION.SDK_INT >= 21) {
             // SoundPool.Builder and AudioAttributes exist from API 21. Older systems use the
             // stream-type constructor.
@@ -2536,8 +2539,8 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Plays a sound on a background thread. soundPool is static, and each new view replaces it in
-     * its constructor.
+     * Plays a sound on a background thread. soundPool is static, and each new view releases it and
+     * replaces it in its constructor.
      */
     private static class SoundTask extends AsyncTask<Integer, Void, Void> {
         @Override
