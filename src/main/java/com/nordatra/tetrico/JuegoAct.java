@@ -12,11 +12,17 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-
-import i0.f_2;
-import i0.j_2;
-import i0.k_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * La actividad de juego para el juego Tetrico.
@@ -43,8 +49,8 @@ public class JuegoAct extends Activity {
      */
     private boolean resumedOnce = false;
 
-    private s0.a_2 interstitialAd;
-    private z0.c_2 rewardedAd;
+    private InterstitialAd interstitialAd;
+    private RewardedAd rewardedAd;
 
     private boolean rewardedAdLoaded = false;
     /**
@@ -78,21 +84,21 @@ public class JuegoAct extends Activity {
         return getResources().getString(R.string.arch2);
     }
 
-    private void onRewardEarned(z0.b_2 rewardItem) {
+    private void onRewardEarned(RewardItem rewardItem) {
         game.buildAdCode(true);
     }
 
-    private static void onMobileAdsInitialized(p0.b_2 initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
         // No se necesita hacer nada tras la inicialización.
     }
 
     private void loadRewardedAd() {
         // Cleared first, so isRewardedAdLoaded reports false until onAdLoaded arrives.
         rewardedAdLoaded = false;
-        z0.c_2.load(this, getResources().getString(R.string.video_ad_unit_id),
-                new f_2.a_2().c(), new z0.d_2() {
+        RewardedAd.load(this, getResources().getString(R.string.video_ad_unit_id),
+                new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
-                    public void onAdFailedToLoad(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         rewardedAd = null;
                         // Retries at once, for as long as the flag stays set.
                         if (reloadOnFail) {
@@ -100,69 +106,61 @@ public class JuegoAct extends Activity {
                         }
                     }
 
-                    public void onRewardedAdReady(z0.c_2 ad) {
+                    @Override
+                    public void onAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         rewardedAdLoaded = true;
-                        // Both b and e start a new load, so another ad can be ready for the next
-                        // call.
-                        rewardedAd.setFullScreenContentCallback(new j_2() {
+                        // Both dismissing and showing start a new load, so another ad can be ready
+                        // for the next call.
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 rewardedAd = null;
                                 loadRewardedAd();
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 loadRewardedAd();
                             }
 
                             @Override
-                            public void c(i0.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Sin acción.
                             }
                         });
-                    }
-
-                    @Override
-                    public void onAdLoaded(Object o) {
-                        onRewardedAdReady((z0.c_2) o);
                     }
                 });
     }
 
     private void loadInterstitialAd() {
-        s0.a_2.load(this, getResources().getString(R.string.interstitial_ad_unit_id),
-                new f_2.a_2().c(), new s0.b_2() {
+        InterstitialAd.load(this, getResources().getString(R.string.interstitial_ad_unit_id),
+                new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdFailedToLoad(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         interstitialAd = null;
                     }
 
-                    public void onInterstitialAdReady(s0.a_2 ad) {
+                    @Override
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
-                        interstitialAd.setFullScreenContentCallback(new j_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 loadInterstitialAd();
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialAd = null;
                                 loadInterstitialAd();
                             }
 
                             @Override
-                            public void c(i0.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Sin acción.
                             }
                         });
-                    }
-
-                    @Override
-                    public void onAdLoaded(Object o) {
-                        onInterstitialAdReady((s0.a_2) o);
                     }
                 });
     }
@@ -379,7 +377,7 @@ public class JuegoAct extends Activity {
         super.onCreate(savedInstanceState);
 
         // Inicializar los anuncios móviles.
-        MobileAds.a(this, JuegoAct::onMobileAdsInitialized);
+        MobileAds.initialize(this, JuegoAct::onMobileAdsInitialized);
 
         game = new TetricoView(this);
         Intent myIntent = getIntent();

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -22,8 +23,6 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-
-import i0.f_2;
 
 /**
  * Main menu screen. It sizes the buttons from the screen width, keeps the sound setting, and lets
@@ -214,8 +213,8 @@ public class Tetrico
 
 		// Publicidad AdMob
 		adView = findViewById(R.id.adView);
-		f_2 adRequest = new f_2.a_2().c();
-		adView.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 		
 		// asignación de botones SIGN
 		SignInButton signInBtn = findViewById(R.id.sign_in_button);

@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import i0.f_2;
-
 public class AdView extends TextView {
 
     public AdView(Context context, AttributeSet attrs) {
@@ -19,7 +17,7 @@ public class AdView extends TextView {
     }
 
     /** Loads the banner for the request. */
-    public void b(f_2 request) {
+    public void loadAd(AdRequest request) {
         setBackgroundColor(Color.DKGRAY);
         setText("Ad");
     }

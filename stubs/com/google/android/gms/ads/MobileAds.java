@@ -3,9 +3,9 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import java.util.function.Consumer;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import p0.b_2;
+import java.util.function.Consumer;
 
 public final class MobileAds {
 
@@ -13,7 +13,7 @@ public final class MobileAds {
     }
 
     /** Initializes the ads service and hands its status to the listener. */
-    public static void a(Context context, Consumer<b_2> listener) {
-        listener.accept(new b_2());
+    public static void initialize(Context context, Consumer<InitializationStatus> listener) {
+        listener.accept(new InitializationStatus());
     }
 }

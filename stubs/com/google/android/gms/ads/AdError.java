@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' error of an ad that failed to show.
-package i0;
+package com.google.android.gms.ads;
 
-public class a_2 {
+public class AdError {
 }
