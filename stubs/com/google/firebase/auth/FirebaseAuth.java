@@ -3,19 +3,19 @@ package com.google.firebase.auth;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
-    private z_2 credential;
+    private AuthCredential credential;
 
     public static FirebaseAuth getInstance() {
         return INSTANCE;
     }
 
     /** Signs in with the credential. */
-    public void j(z_2 credential) {
+    public void signInWithCredential(AuthCredential credential) {
         this.credential = credential;
     }
 
     /** Signs out. */
-    public void k() {
+    public void signOut() {
         credential = null;
     }
 }

@@ -11,12 +11,12 @@ public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
 
-    public static FirebaseFirestore f() {
+    public static FirebaseFirestore getInstance() {
         return INSTANCE;
     }
 
     /** The collection of the given name. */
-    public synchronized Collection a(String name) {
+    public synchronized Collection collection(String name) {
         return new Collection(collections.computeIfAbsent(name, key -> new HashMap<>()));
     }
 
@@ -28,7 +28,7 @@ public class FirebaseFirestore {
         }
 
         /** The document of the given id. */
-        public Document a(String id) {
+        public Document document(String id) {
             return new Document(documents, id);
         }
     }
@@ -43,14 +43,14 @@ public class FirebaseFirestore {
         }
 
         /** Reads the document. */
-        public Task<h_2> g() {
+        public Task<DocumentSnapshot> get() {
             synchronized (documents) {
-                return Task.forResult(new h_2(documents.get(id)));
+                return Task.forResult(new DocumentSnapshot(documents.get(id)));
             }
         }
 
         /** Stores the fields as the document. */
-        public Task<Void> o(Map<String, Object> fields) {
+        public Task<Void> set(Map<String, Object> fields) {
             synchronized (documents) {
                 documents.put(id, new HashMap<>(fields));
             }

@@ -9,7 +9,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.z_2;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.io.BufferedReader;
@@ -242,14 +243,14 @@ abstract class CloudSyncHelper extends Activity {
 
         try {
             FirebaseAuth mAuth = FirebaseAuth.getInstance(); //autentico en Firebase con la cuenta de Google
-            mAuth.j(z_2.a(acctob.j(), null)); //inicio sesión
+            mAuth.signInWithCredential(GoogleAuthProvider.getCredential(acctob.getIdToken(), null)); //inicio sesión
 
-            final String currentUserName = acctob.f(); //identificador del usuario en la web
+            final String currentUserName = acctob.getId(); //identificador del usuario en la web
             if (currentUserName != null) {
                 syncFinished = false;
 
                 // onUserDataLoaded runs when this task completes, successful or not.
-                FirebaseFirestore.f().a("usuarios").a(currentUserName).g().addOnCompleteListener(task -> onUserDataLoaded(context, currentUserName, task)); //método onComplete cuando finalice la transacción
+                FirebaseFirestore.getInstance().collection("usuarios").document(currentUserName).get().addOnCompleteListener(task -> onUserDataLoaded(context, currentUserName, task)); //método onComplete cuando finalice la transacción
             }
         } catch (Exception ex) {
             syncFinished = true;
@@ -598,9 +599,9 @@ abstract class CloudSyncHelper extends Activity {
                 // The map read from the remote document is reused, so its other keys are passed on
                 // with the new "a".
                 strparalaweb.put("a", auxStringBuilder.toString());
-                FirebaseFirestore.f().a("usuarios")
-                        .a(currentUserName)
-                        .o(strparalaweb)
+                FirebaseFirestore.getInstance().collection("usuarios")
+                        .document(currentUserName)
+                        .set(strparalaweb)
                         .addOnSuccessListener(v -> onUploadSuccess(context, v))
                         .addOnFailureListener(e -> onUploadFailure(context, e));
             } catch (Exception ex) {
@@ -621,7 +622,7 @@ abstract class CloudSyncHelper extends Activity {
      * Any exception, including one from mergeRemoteData, only sets syncFinished; the stored state
      * keeps its previous value, so resumeSync can try again.
      */
-    private static void onUserDataLoaded(Context context, String currentUserName, Task task) {
+    private static void onUserDataLoaded(Context context, String currentUserName, Task<DocumentSnapshot> task) {
 
         try {
             if (task.isSuccessful()) {
@@ -630,12 +631,12 @@ abstract class CloudSyncHelper extends Activity {
                 String webData = "";
                 Map<String, Object> strparalaweb = new HashMap<>();
 
-                com.google.firebase.firestore.h_2 snapshot = (com.google.firebase.firestore.h_2) task.getResult();
+                DocumentSnapshot snapshot = task.getResult();
 
                 // A missing document or missing field "a" leaves webData "", which mergeRemoteData
                 // treats as no remote data.
-                if (snapshot != null && snapshot.a()) { //¿existen datos en la web para este usuario? si no existen, webData queda vacía
-                    strparalaweb = snapshot.d();
+                if (snapshot != null && snapshot.exists()) { //¿existen datos en la web para este usuario? si no existen, webData queda vacía
+                    strparalaweb = snapshot.getData();
 
                     if (strparalaweb != null) { //si hay datos, los traigo
                         try {

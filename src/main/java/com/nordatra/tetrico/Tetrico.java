@@ -65,9 +65,9 @@ public class Tetrico
 		// Inicialización y settings de la autentificación de Google
 		try {
 			GoogleSignInOptions gso =
-					new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-							.d(getString(R.string.default_web_client_id))
-							.b().build();
+					new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+							.requestIdToken(getString(R.string.default_web_client_id))
+							.requestEmail().build();
 			Intent signInIntent = GoogleSignIn.getClient(this, gso).getSignInIntent();
 			// adVisible is false so that onResume, on return from the sign-in screen, leaves the
 			// ad hidden.
@@ -176,13 +176,13 @@ public class Tetrico
 							// Any exception skips the remaining sign-out steps silently, and the
 							// steps before it stay applied.
 							GoogleSignInOptions gso =
-									new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-											.d(getString(R.string.default_web_client_id))
-											.b().build();
+									new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+											.requestIdToken(getString(R.string.default_web_client_id))
+											.requestEmail().build();
 							GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 							mGoogleSignInClient.signOut();
 							findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
-							FirebaseAuth.getInstance().k();
+							FirebaseAuth.getInstance().signOut();
 							CloudSyncHelper.setSyncState(this, 0);
 						} catch (Exception e) {
 						}

@@ -46,7 +46,7 @@ public class CloudSyncHelperTest {
         String head = "000001234" + "00003" + "30000432100000";
         Map<String, Object> document = new HashMap<>();
         document.put("a", pairs(head + "330" + "0"));
-        FirebaseFirestore.f().a("usuarios").a("player-4").o(document);
+        FirebaseFirestore.getInstance().collection("usuarios").document("player-4").set(document);
 
         signInAfresh("player-4");
         assertEquals(3, game(true).game.getNivel());
@@ -56,8 +56,8 @@ public class CloudSyncHelperTest {
         // A new account with nothing stored gets the local progress.
         signInAfresh("player-4b");
         Map<String, Object> uploaded = new HashMap<>();
-        FirebaseFirestore.f().a("usuarios").a("player-4b").g()
-                .addOnSuccessListener(snapshot -> uploaded.putAll(snapshot.d()));
+        FirebaseFirestore.getInstance().collection("usuarios").document("player-4b").get()
+                .addOnSuccessListener(snapshot -> uploaded.putAll(snapshot.getData()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(uploaded.get("a").toString().startsWith(pairs(head + "33")));
         assertEquals(3, TetricoTest.prefs().getInt("fok", 9));

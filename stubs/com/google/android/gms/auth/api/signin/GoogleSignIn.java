@@ -45,7 +45,7 @@ public final class GoogleSignIn {
         if (account == null) {
             editor.clear();
         } else {
-            editor.putString(EXTRA_ID, account.f()).putString(EXTRA_ID_TOKEN, account.j());
+            editor.putString(EXTRA_ID, account.getId()).putString(EXTRA_ID_TOKEN, account.getIdToken());
         }
         editor.apply();
     }

@@ -11,12 +11,12 @@ public class GoogleSignInAccount {
     }
 
     /** The user's id. */
-    public String f() {
+    public String getId() {
         return id;
     }
 
     /** The id token. */
-    public String j() {
+    public String getIdToken() {
         return idToken;
     }
 }

@@ -3,19 +3,19 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
     /** The default sign-in. */
-    public static final GoogleSignInOptions p = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static class Builder {
         public Builder(GoogleSignInOptions options) {
         }
 
         /** Asks for an id token for the given server client id. */
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             return this;
         }
 
         /** Asks for the e-mail address. */
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 

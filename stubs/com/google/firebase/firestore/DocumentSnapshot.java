@@ -4,20 +4,20 @@ package com.google.firebase.firestore;
 import java.util.HashMap;
 import java.util.Map;
 
-public class h_2 {
+public class DocumentSnapshot {
     private final Map<String, Object> fields;
 
-    h_2(Map<String, Object> fields) {
+    DocumentSnapshot(Map<String, Object> fields) {
         this.fields = fields;
     }
 
     /** Whether the document exists. */
-    public boolean a() {
+    public boolean exists() {
         return fields != null;
     }
 
     /** A copy of the document's fields, or null when it does not exist. */
-    public Map<String, Object> d() {
+    public Map<String, Object> getData() {
         return fields == null ? null : new HashMap<>(fields);
     }
 }
