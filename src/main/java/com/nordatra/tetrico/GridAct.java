@@ -18,16 +18,16 @@ public class GridAct extends Activity {
     private boolean soundOn = false;
     // Nivel seleccionado.
     private int selectedLevel = 0;
-    // Número de níveles Tetrico/Clásico válidos.
+    // Número de níveles Tetrico válidos y nivel repetido.
     private int maxTetricoLevel = 0;
-    private int maxClassicLevel = 0;
+    private int repeatLevel = 0;
     private int levelCount = 0;
-    // La cuadrícula guardada de Tetrico/Clásico.
+    // La cuadrícula guardada de Tetrico y la del nivel repetido.
     private int[][] tetricoGrid = new int[10][23];
     /**
      * Both grids are 10 columns by 23 rows, the size loadGrid fills from a save string.
      */
-    private int[][] classicGrid = new int[10][23];
+    private int[][] repeatGrid = new int[10][23];
 
     /**
      * Establecer pantalla completa y obtener el estado del sonido.
@@ -58,17 +58,17 @@ public class GridAct extends Activity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // Conseguir el número de niveles definidos
-        LevelData myLvls = new LevelData(this);
+        LevelData levelData = new LevelData(this);
         // selectedLevel starts at 0 and becomes -1 after the decrement below. A click stores pos +
         // 1, which comes back here as pos. It is reset to 0 once used, so a later resume without a
         // click selects the default again.
-        levelCount = myLvls.getLevelCount();
+        levelCount = levelData.getLevelCount();
         // Pasar del número de nivel a la posición de la celda (-1 si no hay ninguno).
         selectedLevel--;
-        // Cargar los estados guardados de Tetrico y Clásico.
+        // Cargar los estados guardados de Tetrico y del nivel repetido.
         loadGrid(true);
         // Must run before the adapter and selection below, which read maxTetricoLevel and
-        // maxClassicLevel.
+        // repeatLevel.
         loadGrid(false);
         // Obtener los datos guardados de los niveles.
         Resources res = getResources();
@@ -82,19 +82,19 @@ public class GridAct extends Activity {
         for (int i = 0; i < levelCount; i++) {
             // El estado de nivel es almacenado como números o letras
             // en el archivo de selección
-            String pndChar = "90"; // default
+            String stateChar = "90"; // default
             try {
                 // Padding only changes this in-memory copy, so a level missing from the file shows
                 // as 9.
                 if (lvData.length() < i * 2 + 1) {
-                    lvData.append(pndChar);
+                    lvData.append(stateChar);
                 }
-                pndChar = lvData.substring(i * 2, i * 2 + 1);
+                stateChar = lvData.substring(i * 2, i * 2 + 1);
                 // "S" and "0" both map to 99, and any unparsable character maps to 9.
-                if (pndChar.equals("S") || pndChar.equals("0")) {
+                if (stateChar.equals("S") || stateChar.equals("0")) {
                     items[i] = 99;
                 } else {
-                    items[i] = Integer.parseInt(pndChar);
+                    items[i] = Integer.parseInt(stateChar);
                 }
             } catch (Exception ex) {
                 items[i] = 9;
@@ -102,12 +102,12 @@ public class GridAct extends Activity {
         }
         GridView gridView = findViewById(R.id.grid);
         gridView.setAdapter(new GridAdapter(this, items, maxTetricoLevel,
-                maxClassicLevel, tetricoGrid, classicGrid));
-        // Without a clicked level, select the highest reached Tetrico level, or the Classic one
+                repeatLevel, tetricoGrid, repeatGrid));
+        // Without a clicked level, select the highest reached Tetrico level, or the repeated one
         // once Tetrico has reached levelCount.
         if (selectedLevel < 0) {
             if (maxTetricoLevel == levelCount) {
-                selectedLevel = maxClassicLevel;
+                selectedLevel = repeatLevel;
             } else {
                 selectedLevel = maxTetricoLevel;
             }
@@ -146,22 +146,22 @@ public class GridAct extends Activity {
     }
 
     /**
-     * Cargar el estado guardado de Tetrico o Clásico.
+     * Cargar el estado guardado de Tetrico o del nivel repetido.
      *
-     * @param isTetrico TRUE si se comprueba el estado de Tetrico.
+     * @param isTetrico TRUE si se comprueba el estado de Tetrico, FALSE el del nivel repetido.
      */
     private void loadGrid(boolean isTetrico) {
         int levelNumber = 1; // valor para el estado
         String saveState;
-        int[][] tgrid;
+        int[][] grid;
         Resources res = getResources();
         //Obtener el archivo de save.
         if (isTetrico) {
             saveState = CloudSyncHelper.readFileWithBackup(this, res.getString(R.string.arch1));
-            tgrid = tetricoGrid;
+            grid = tetricoGrid;
         } else {
             saveState = CloudSyncHelper.readFileWithBackup(this, res.getString(R.string.arch3));
-            tgrid = classicGrid;
+            grid = repeatGrid;
         }
         try {
             // Only a save string starting with "00" can raise the level. Any other string, or a
@@ -169,18 +169,18 @@ public class GridAct extends Activity {
             if (saveState.startsWith("00")) {
                 // Comprobar el número de nivel para ver si se encuentra entre
                 // los niveles válidos
-                String compString = Character.toString((char) (saveState.charAt(34) - 3))
+                String levelDigits = Character.toString((char) (saveState.charAt(34) - 3))
                         + Character.toString((char) (saveState.charAt(38) - 7));
                 // Five characters taken from 34, 38, 40, 32 and 36, each shifted by its own
                 // offset, must equal the five digits at 42 to 46. Otherwise the level is reset to
                 // 1.
-                compString = compString + Character.toString((char) (saveState.charAt(40) + 3));
-                compString = compString + Character.toString((char) (saveState.charAt(32) - 10));
-                compString = compString + Character.toString((char) (saveState.charAt(36) + 10));
-                if (Integer.parseInt(compString) != Integer.parseInt(saveState.substring(42, 47))) {
-                    compString = "00001"; // establecer de nuevo el número a 1.
+                levelDigits = levelDigits + Character.toString((char) (saveState.charAt(40) + 3));
+                levelDigits = levelDigits + Character.toString((char) (saveState.charAt(32) - 10));
+                levelDigits = levelDigits + Character.toString((char) (saveState.charAt(36) + 10));
+                if (Integer.parseInt(levelDigits) != Integer.parseInt(saveState.substring(42, 47))) {
+                    levelDigits = "00001"; // establecer de nuevo el número a 1.
                 }
-                levelNumber = Integer.parseInt(compString);
+                levelNumber = Integer.parseInt(levelDigits);
             } else {
                 levelNumber = 1;
             }
@@ -195,34 +195,34 @@ public class GridAct extends Activity {
             // to 71, two digits each, and all get the single digit at 73.
             for (int i = 0; i < 10; i++)
                 for (int j = 0; j < 23; j++) {
-                    tgrid[i][j] = Integer.parseInt(gameBits.substring(0, 2));
+                    grid[i][j] = Integer.parseInt(gameBits.substring(0, 2));
                     gameBits = new StringBuilder(gameBits.substring(2));
                 }
             // Marcar las cuatro casillas de la pieza guardada.
-            tgrid[Integer.parseInt(saveState.substring(56, 58))]
+            grid[Integer.parseInt(saveState.substring(56, 58))]
                     [Integer.parseInt(saveState.substring(64, 66))] =
                     Integer.parseInt(saveState.substring(73, 74));
-            tgrid[Integer.parseInt(saveState.substring(58, 60))]
+            grid[Integer.parseInt(saveState.substring(58, 60))]
                     [Integer.parseInt(saveState.substring(66, 68))] =
                     Integer.parseInt(saveState.substring(73, 74));
-            tgrid[Integer.parseInt(saveState.substring(60, 62))]
+            grid[Integer.parseInt(saveState.substring(60, 62))]
                     [Integer.parseInt(saveState.substring(68, 70))] =
                     Integer.parseInt(saveState.substring(73, 74));
-            tgrid[Integer.parseInt(saveState.substring(62, 64))]
+            grid[Integer.parseInt(saveState.substring(62, 64))]
                     [Integer.parseInt(saveState.substring(70, 72))] =
                     Integer.parseInt(saveState.substring(73, 74));
             // Marcar la cuadrícula como cargada.
-            tgrid[0][0] = 1;
+            grid[0][0] = 1;
         } catch (Exception e) {
             // Cell [0][0] doubles as the loaded flag and overwrites that cell. On any failure it
             // is 0, and cells parsed before the failure keep their values.
-            tgrid[0][0] = 0;
+            grid[0][0] = 0;
         }
         if (isTetrico) {
             // A save at level N allows cells 0 to N - 1, so level 1 allows only the first cell.
             maxTetricoLevel = levelNumber - 1;
         } else {
-            maxClassicLevel = levelNumber - 1;
+            repeatLevel = levelNumber - 1;
         }
     }
 
@@ -231,11 +231,11 @@ public class GridAct extends Activity {
      */
     private void startGame() {
         // Always starts Tetrico mode, with nivel 1-based.
-        Intent jIntent = new Intent(this, JuegoAct.class);
-        jIntent.putExtra("tetrico", true);
-        jIntent.putExtra("nivel", selectedLevel);
-        jIntent.putExtra("sound", soundOn);
-        jIntent.putExtra("max", levelCount);
-        startActivity(jIntent);
+        Intent intent = new Intent(this, JuegoAct.class);
+        intent.putExtra("tetrico", true);
+        intent.putExtra("nivel", selectedLevel);
+        intent.putExtra("sound", soundOn);
+        intent.putExtra("max", levelCount);
+        startActivity(intent);
     }
 }
