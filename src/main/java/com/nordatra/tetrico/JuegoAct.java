@@ -71,7 +71,7 @@ public class JuegoAct extends Activity {
     /**
      * Devuelve el nombre del archivo de estado para el modo actual de juego.
      */
-    private String getModeLabel() {
+    private String getStateFileName() {
         // Picks the save file: arch3 while repeating in Tetrico, arch1 otherwise in Tetrico, and
         // arch2 outside Tetrico. Loading and saving must use the same choice.
         if (tetricoMode) {
@@ -169,12 +169,12 @@ public class JuegoAct extends Activity {
      * Incrementar o disminuir el contador guardado del nivel indicado.
      *
      * @param increase     Si incrementar o disminuir esta entrada de nivel.
-     * @param levelToadust El nivel por cambiar.
+     * @param levelToAdjust El nivel por cambiar.
      */
-    public void adjustLevelEntry(boolean increase, int levelToadust) {
+    public void adjustLevelEntry(boolean increase, int levelToAdjust) {
         // Level data is two characters per 1-based level, so level 3 uses indices 4 and 5. This
         // method changes the counter digit at level * 2 - 1, index 5 for level 3.
-        level = levelToadust;
+        level = levelToAdjust;
         String levelData = CloudSyncHelper.readFileWithBackup(this, getResources().getString(R.string.arch0));
 
         // Leer datos de niveles guardados.
@@ -191,7 +191,6 @@ public class JuegoAct extends Activity {
         } catch (Exception ex) {
             // Mantener 0 si no se puede leer.
         }
-        int i = level;
         // The counter stays within 0 to 9. At a limit it is written back unchanged, and an
         // unreadable digit starts at 0.
         if (increase && value < 9) {
@@ -203,8 +202,8 @@ public class JuegoAct extends Activity {
         }
 
         // Ahora reescribir el estado de nivel
-        StringBuilder newState = new StringBuilder(lvlData.substring(0, i * 2 - 1) + value +
-                lvlData.substring(i * 2));
+        StringBuilder newState = new StringBuilder(lvlData.substring(0, level * 2 - 1) + value +
+                lvlData.substring(level * 2));
         CloudSyncHelper.writeFile(this, getResources().getString(R.string.arch0), newState.toString());
     }
 
@@ -339,8 +338,7 @@ public class JuegoAct extends Activity {
     public void showRewardedAd() {
         if (rewardedAd != null) {
             adState = 1;
-            Activity activityContext = JuegoAct.this;
-            rewardedAd.show(activityContext, rewardItem -> onRewardEarned(rewardItem));
+            rewardedAd.show(this, this::onRewardEarned);
         }
     }
 
@@ -385,14 +383,14 @@ public class JuegoAct extends Activity {
         boolean useSound = myIntent.getBooleanExtra("sound", false);
         game.setTetrico(tetricoMode);
         // This first load gives the saved level that decides repeating. The second load then reads
-        // the file getModeLabel picks once repeating is known.
+        // the file getStateFileName picks once repeating is known.
         game.loadState
-                (CloudSyncHelper.readFileWithBackup(this, getModeLabel()),
+                (CloudSyncHelper.readFileWithBackup(this, getStateFileName()),
                         false);
         game.setSound(useSound);
-        String saveState =
+        String videoState =
                 CloudSyncHelper.readFileWithBackup(this, getResources().getString(R.string.arch4));
-        game.setVideo(saveState);
+        game.setVideo(videoState);
         if (tetricoMode) {
             level = myIntent.getIntExtra("nivel", game.getNivel());
             maxLevel = myIntent.getIntExtra("max", 0);
@@ -405,7 +403,7 @@ public class JuegoAct extends Activity {
                 game.setRepetir(0);
             }
             game.loadState(
-                    CloudSyncHelper.readFileWithBackup(this, getModeLabel()),
+                    CloudSyncHelper.readFileWithBackup(this, getStateFileName()),
                     false);
             // Si se eligió otro nivel, ajustar su entrada y cambiar de nivel.
             if (level != game.getNivel()) {
@@ -483,7 +481,7 @@ public class JuegoAct extends Activity {
                 adjustLevelEntry(false, level);
             } else {
                 game.finishLineClear();
-                CloudSyncHelper.writeFile(this, getModeLabel(), game.buildSaveString(false));
+                CloudSyncHelper.writeFile(this, getStateFileName(), game.buildSaveString(false));
                 // Marks that this pause came from showing an ad.
                 if (adState == 1) {
                     adState = 2; // pausado desde un anuncio
@@ -491,7 +489,8 @@ public class JuegoAct extends Activity {
             }
             backupManager.dataChanged(); // avisar al servicio de copias de seguridad
         }
-        // The backup string differs only by mode, following the same three cases as getModeLabel.
+        // The backup string differs only by mode, following the same three cases as
+        // getStateFileName.
         if (game.getModif()) {
             CloudSyncHelper.resumeSync(this);
             // Guardar estados de archivo.
@@ -529,7 +528,7 @@ public class JuegoAct extends Activity {
             // Later resumes reload the state that onPause wrote.
             if (resumedOnce) {
                 String statePR =
-                        CloudSyncHelper.readFileWithBackup(this, getModeLabel());
+                        CloudSyncHelper.readFileWithBackup(this, getStateFileName());
                 game.loadState(statePR, true); // Recargar el estado
                 // Si se pausó por un anuncio, reanudar el juego.
                 if (adState == 2) {
