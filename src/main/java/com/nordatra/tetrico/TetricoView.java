@@ -133,7 +133,6 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
     private long lastTickNanos;                 // Tiempo de la última actualización
     private int pendingSoundId;                 // Sonido al tocar fondo
 
-    private int soundFondo, soundFila, soundFuerte, soundMetal;
     private boolean soundEnabled;
     private boolean tetricoMode;                // =T modo Tetrico, =F modo normal
     private int repeatLevel = 0;                // =0 no se repite, si no nivel a repetir
@@ -189,10 +188,6 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
         soundFilaId = soundPool.load(context, R.raw.fila, 1);
         soundFuerteId = soundPool.load(context, R.raw.fuerte, 1);
         soundMetalId = soundPool.load(context, R.raw.metal, 1);
-        soundFondo = soundFondoId;
-        soundFila = soundFilaId;
-        soundFuerte = soundFuerteId;
-        soundMetal = soundMetalId;
 
         // Pinceles de texto
         configurePaint(textPaint, 25, Color.WHITE);
@@ -413,11 +408,11 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                 if (level == levelData.getLevelCount()) {
                     atMaxLevel = true;
                 }
-                countOne = levelData.getScore1();
-                countTwo = levelData.getScore2();
-                countThree = levelData.getScore3();
-                countFour = levelData.getScore4();
-                boxCount = levelData.getBestTime();
+                countOne = levelData.getOneLineCount();
+                countTwo = levelData.getTwoLineCount();
+                countThree = levelData.getThreeLineCount();
+                countFour = levelData.getFourLineCount();
+                boxCount = levelData.getBoxCount();
 
                 // Cada casilla ocupa 4 caracteres: columna, fila (2) y tipo
                 for (String layout = levelData.getCells(); layout.length() > 0; layout = layout.substring(4)) {
@@ -435,7 +430,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     flagString = "1";
                 }
                 flagString = flagString + (boxCount > 0 ? "1" : "0");
-                flagString = flagString + (levelData.getLimit() > 0 ? "1" : "0");
+                flagString = flagString + (levelData.getMetalCount() > 0 ? "1" : "0");
                 chooseNextPiece();
             }
             ((JuegoAct) getContext()).setReloadOnFail(false);
@@ -715,23 +710,14 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     // Reverses the record encoding. The character at 19 minus 49 is the first
                     // digit of the 9-digit number, and the one at 3 is the last.
-                    char letters = stateData.charAt(19);
-                    char letters1 = stateData.charAt(17);
-                    String stringRecordTemp = Character.toString((char) (letters - 49)) + Character.toString((char) (letters1 - 49));
-                    char letters2 = stateData.charAt(15);
-                    stringRecordTemp += Character.toString((char) (letters2 - 49));
-                    char letters3 = stateData.charAt(13);
-                    stringRecordTemp += Character.toString((char) (letters3 - 49));
-                    char letters4 = stateData.charAt(11);
-                    stringRecordTemp += Character.toString((char) (letters4 - 49));
-                    char letters5 = stateData.charAt(9);
-                    stringRecordTemp += Character.toString((char) (letters5 - 49));
-                    char letters6 = stateData.charAt(7);
-                    stringRecordTemp += Character.toString((char) (letters6 - 49));
-                    char letters7 = stateData.charAt(5);
-                    stringRecordTemp += Character.toString((char) (letters7 - 49));
-                    char letters8 = stateData.charAt(3);
-                    stringRecordTemp += Character.toString((char) (letters8 - 49));
+                    String stringRecordTemp = Character.toString((char) (stateData.charAt(19) - 49)) + Character.toString((char) (stateData.charAt(17) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(15) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(13) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(11) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(9) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(7) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(5) - 49));
+                    stringRecordTemp += Character.toString((char) (stateData.charAt(3) - 49));
                     bestScore = Integer.parseInt(stringRecordTemp);
 
                     // Comprueba la copia del récord
@@ -743,17 +729,12 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 // Número de nivel
-                char letters = stateData.charAt(34);
                 // Reverses the five level shifts. The order of the reads rebuilds digits 0 to 4 in
                 // turn: 34−3, 38−7, 40+3, 32−10 and 36+10.
-                char letters1 = stateData.charAt(38);
-                String stringLevelTemp = Character.toString((char) (letters - 3)) + Character.toString((char) (letters1 - 7));
-                char letters2 = stateData.charAt(40);
-                stringLevelTemp += Character.toString((char) (letters2 + 3));
-                char letters3 = stateData.charAt(32);
-                stringLevelTemp += Character.toString((char) (letters3 - 10));
-                char letters4 = stateData.charAt(36);
-                stringLevelTemp += Character.toString((char) (letters4 + 10));
+                String stringLevelTemp = Character.toString((char) (stateData.charAt(34) - 3)) + Character.toString((char) (stateData.charAt(38) - 7));
+                stringLevelTemp += Character.toString((char) (stateData.charAt(40) + 3));
+                stringLevelTemp += Character.toString((char) (stateData.charAt(32) - 10));
+                stringLevelTemp += Character.toString((char) (stateData.charAt(36) + 10));
                 level = Integer.parseInt(stringLevelTemp);
 
                 // Comprueba la copia del nivel
@@ -871,7 +852,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     if (!moveShape(4)) {
                         panelDirty = true;
                         score++;
-                        pendingSoundId = soundFondo;
+                        pendingSoundId = soundFondoId;
                         state = GameState.FONDO;
                     }
                     needsRedraw = true;
@@ -886,7 +867,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     if (!moveShape(4)) {
                         panelDirty = true;
                         score += dropBonus;
-                        pendingSoundId = soundFuerte;
+                        pendingSoundId = soundFuerteId;
                         state = GameState.FONDO;
                     }
                     needsRedraw = true;
@@ -925,7 +906,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                             if (clearRows[k] == currentShape.rows[filter]) break;
                             if (clearRows[k] == 25) {
                                 if (hasMetal) {
-                                    if (soundEnabled) new SoundTask().execute(soundMetal);
+                                    if (soundEnabled) new SoundTask().execute(soundMetalId);
                                     break;
                                 }
                                 clearRows[k] = currentShape.rows[filter];
@@ -965,7 +946,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     for (int i = 0; i < 4; i++) {
                         if (clearRows[i] < 25) {
                             if (soundEnabled) {
-                                new SoundTask().execute(soundFila);
+                                new SoundTask().execute(soundFilaId);
                             }
                             // Lines are counted one at a time, so the speed step below runs
                             // exactly once each time a multiple of 10 (or 22) is reached, even
@@ -1783,8 +1764,8 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     if (finishCountdown > 0) {
                         if (System.nanoTime() - lastTickNanos > 2_500_000L) {
                             if (soundEnabled && finishCountdown == 100) {
-                                new SoundTask().execute(soundFila);
-                                new SoundTask().execute(soundMetal);
+                                new SoundTask().execute(soundFilaId);
+                                new SoundTask().execute(soundMetalId);
                             }
                             finishCountdown--;
                             lastTickNanos = System.nanoTime();
@@ -2326,31 +2307,18 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
             if (videoData.startsWith("00")) {
                 // Rebuilds the 13 time digits from the positions buildAdCode wrote, most
                 // significant first, each minus 49.
-                char letters = videoData.charAt(32);
-                char letters1 = videoData.charAt(30);
-                String stringCodeTemp = Character.toString((char) (letters - 49)) + Character.toString((char) (letters1 - 49));
-                char letters2 = videoData.charAt(27);
-                stringCodeTemp += Character.toString((char) (letters2 - 49));
-                char letters3 = videoData.charAt(25);
-                stringCodeTemp += Character.toString((char) (letters3 - 49));
-                char letters4 = videoData.charAt(22);
-                stringCodeTemp += Character.toString((char) (letters4 - 49));
-                char letters5 = videoData.charAt(20);
-                stringCodeTemp += Character.toString((char) (letters5 - 49));
-                char letters6 = videoData.charAt(18);
-                stringCodeTemp += Character.toString((char) (letters6 - 49));
-                char letters7 = videoData.charAt(16);
-                stringCodeTemp += Character.toString((char) (letters7 - 49));
-                char letters8 = videoData.charAt(13);
-                stringCodeTemp += Character.toString((char) (letters8 - 49));
-                char letters9 = videoData.charAt(11);
-                stringCodeTemp += Character.toString((char) (letters9 - 49));
-                char letters10 = videoData.charAt(8);
-                stringCodeTemp += Character.toString((char) (letters10 - 49));
-                char letters11 = videoData.charAt(6);
-                stringCodeTemp += Character.toString((char) (letters11 - 49));
-                char letters12 = videoData.charAt(3);
-                stringCodeTemp += Character.toString((char) (letters12 - 49));
+                String stringCodeTemp = Character.toString((char) (videoData.charAt(32) - 49)) + Character.toString((char) (videoData.charAt(30) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(27) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(25) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(22) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(20) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(18) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(16) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(13) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(11) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(8) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(6) - 49));
+                stringCodeTemp += Character.toString((char) (videoData.charAt(3) - 49));
                 videoTimeSec = Long.parseLong(stringCodeTemp);
 
                 // Comprueba la copia del tiempo
@@ -2361,17 +2329,12 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 // Comprueba la copia de los créditos
-                char letter13 = videoData.charAt(15);
                 // Credit digits come from 15, 29, 9, 4 and 23 in that order. A mismatch with the
                 // copy at 34 to 38 resets the diamonds to 0.
-                char letter14 = videoData.charAt(29);
-                String stringEarnTemp = Character.toString((char) (letter13 - 49)) + Character.toString((char) (letter14 - 49));
-                char letter15 = videoData.charAt(9);
-                stringEarnTemp += Character.toString((char) (letter15 - 49));
-                char letter16 = videoData.charAt(4);
-                stringEarnTemp += Character.toString((char) (letter16 - 49));
-                char letter17 = videoData.charAt(23);
-                stringEarnTemp += Character.toString((char) (letter17 - 49));
+                String stringEarnTemp = Character.toString((char) (videoData.charAt(15) - 49)) + Character.toString((char) (videoData.charAt(29) - 49));
+                stringEarnTemp += Character.toString((char) (videoData.charAt(9) - 49));
+                stringEarnTemp += Character.toString((char) (videoData.charAt(4) - 49));
+                stringEarnTemp += Character.toString((char) (videoData.charAt(23) - 49));
                 videoCredits = Integer.parseInt(stringEarnTemp);
                 if (videoCredits != Integer.parseInt(videoData.substring(34, 39))) {
                     videoCredits = 0;
@@ -2427,7 +2390,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
         // 2340 (2.17) takes the first, 1080 × 1920 (1.78) the last, and 1600 × 2560 (1.6) the
         // middle one.
         final int realWidth = getWidth();
-        double ratio = (float) realHeight / (float) realWidth;
+        double ratio = (float) realHeight / realWidth;
         if (ratio > 1.9) {
             viewWidth = 480.0F;
             viewHeight = 960.0F;
