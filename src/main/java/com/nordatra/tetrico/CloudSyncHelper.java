@@ -262,104 +262,104 @@ abstract class CloudSyncHelper extends Activity {
      * started or could not be started, 3 when the remote already matched; any parse failure
      * propagates to onUserDataLoaded.
      */
-    private static int mergeRemoteData(Context context, String registroempleado1, String currentUserName, Map<String, Object> strparalaweb) {
+    private static int mergeRemoteData(Context context, String remoteRecord, String currentUserName, Map<String, Object> strparalaweb) {
         StringBuilder auxStringBuilder = new StringBuilder();
         Random numaleatori = new Random();
-        String registroempleado = registroempleado1;
+        String record = remoteRecord;
 
-        String dataempleado;
-        int indicemejorpuntaje;
-        int indicemaxpregvistas;
+        String remoteLevels;
+        int bestScore;
+        int levelCount;
         String bestarchival;
         String directory;
-        String triggerdatos;
+        String localLevels;
         String directorytan;
-        int[] indicemeterlote = {0, 0, 0}; //indica si hay que subir a la web registros, cantidad o mejor puntaje
+        int[] uploadFlags = {0, 0, 0}; //indica si hay que subir a la web registros, cantidad o mejor puntaje
         boolean actualizardirectorio = false;
 
         auxStringBuilder.setLength(0);
         // Each character becomes its code as two decimal digits, e.g. "A" gives "65". A code of
         // 100 or more gives three digits and shifts every later field; the upload below only
         // produces codes 0 to 99.
-        for (int m = 0; m < registroempleado.length(); m++) { //obtengo string con caracteres convertidos a número
-            auxStringBuilder.append(String.format(Locale.ENGLISH, "%02d", (int) registroempleado.charAt(m)));
+        for (int m = 0; m < record.length(); m++) { //obtengo string con caracteres convertidos a número
+            auxStringBuilder.append(String.format(Locale.ENGLISH, "%02d", (int) record.charAt(m)));
         }
-        registroempleado = auxStringBuilder.toString();
+        record = auxStringBuilder.toString();
 
 
         // Digit layout: 0-8 best score, 9-13 count, 14-27 the first 14 digits reversed, 28 onward
         // one digit per record. Fewer than 28 digits means no usable remote data.
-        if (registroempleado.length() < 28) { //el usuario anteriormente no se había sincronizado, es una dirección de webdata vacía
-            indicemejorpuntaje = 0;
-            indicemaxpregvistas = 1;
-            dataempleado = "9";
+        if (record.length() < 28) { //el usuario anteriormente no se había sincronizado, es una dirección de webdata vacía
+            bestScore = 0;
+            levelCount = 1;
+            remoteLevels = "9";
         } else {
-            indicemejorpuntaje = Integer.parseInt(registroempleado.substring(0, 9));
-            indicemaxpregvistas = Integer.parseInt(registroempleado.substring(9, 14));
+            bestScore = Integer.parseInt(record.substring(0, 9));
+            levelCount = Integer.parseInt(record.substring(9, 14));
             auxStringBuilder.setLength(0);
-            auxStringBuilder.append(registroempleado.substring(14, 28));
+            auxStringBuilder.append(record.substring(14, 28));
             // Reversing the mirror restores the 14 digits; the first nine must equal the score or
             // it falls back to 0. E.g. score 123 and count 7 give "00000012300007" followed by
             // "70000321000000".
             auxStringBuilder.reverse();
             auxStringBuilder.setLength(9);
-            if (indicemejorpuntaje != Integer.parseInt(auxStringBuilder.toString())) {
-                indicemejorpuntaje = 0;
+            if (bestScore != Integer.parseInt(auxStringBuilder.toString())) {
+                bestScore = 0;
             }
             auxStringBuilder.setLength(0);
-            auxStringBuilder.append(registroempleado.substring(14, 28));
+            auxStringBuilder.append(record.substring(14, 28));
             auxStringBuilder.reverse();
             // Digits 9-13 of the restored copy must match the count, otherwise it falls back to 1.
             auxStringBuilder.setLength(14);
             auxStringBuilder.delete(0, 9);
-            if (indicemaxpregvistas != Integer.parseInt(auxStringBuilder.toString())) {
-                indicemaxpregvistas = 1;
+            if (levelCount != Integer.parseInt(auxStringBuilder.toString())) {
+                levelCount = 1;
             }
-            dataempleado = registroempleado.substring(28);
+            remoteLevels = record.substring(28);
         }
         auxStringBuilder.setLength(0);
         // Remote records are cut to the count; positions past the available digits are skipped by
         // the empty catch.
-        for (int registroempleadoindice = 0; registroempleadoindice < indicemaxpregvistas; registroempleadoindice++) {
+        for (int remoteIndex = 0; remoteIndex < levelCount; remoteIndex++) {
             try {
-                auxStringBuilder.append(dataempleado.charAt(registroempleadoindice));
+                auxStringBuilder.append(remoteLevels.charAt(remoteIndex));
             } catch (Exception e) {
             }
         }
-        dataempleado = auxStringBuilder.toString();
+        remoteLevels = auxStringBuilder.toString();
 
 
-        int empleadomaxpregvistas = 1;
+        int localLevelCount = 1;
         bestarchival = readFileWithBackup(context, context.getResources().getString(R.string.arch1));
         try {
             if (bestarchival.length() > 46) {  // evita index out of string exception
                 // The 47-character arch1 line holds the five count digits shifted at positions 34,
                 // 38, 40, 32, 36 and plain at 42-46; both must agree, else the count is 1. The
                 // writer below uses the matching offsets.
-                empleadomaxpregvistas = Integer.parseInt(Character.toString((char) (bestarchival.charAt(34) - 3)) + Character.toString((char) (bestarchival.charAt(38) - 7)) + Character.toString((char) (bestarchival.charAt(40) + 3)) + Character.toString((char) (bestarchival.charAt(32) - 10)) + Character.toString((char) (bestarchival.charAt(36) + 10)));
+                localLevelCount = Integer.parseInt(Character.toString((char) (bestarchival.charAt(34) - 3)) + Character.toString((char) (bestarchival.charAt(38) - 7)) + Character.toString((char) (bestarchival.charAt(40) + 3)) + Character.toString((char) (bestarchival.charAt(32) - 10)) + Character.toString((char) (bestarchival.charAt(36) + 10)));
 
-                if (empleadomaxpregvistas != Integer.parseInt(bestarchival.substring(42, 47))) {
-                    empleadomaxpregvistas = 1;
+                if (localLevelCount != Integer.parseInt(bestarchival.substring(42, 47))) {
+                    localLevelCount = 1;
                 }
             }
         } catch (Exception ex) {
-            empleadomaxpregvistas = 1;
+            localLevelCount = 1;
         }
 
-        int empleadoindicemejorpuntaje = 0;
+        int localBestScore = 0;
         bestarchival = readFileWithBackup(context, context.getResources().getString(R.string.arch2));
         try {
             if (bestarchival.length() > 46) {  // evita index out of string exception
                 // The arch2 line holds the nine score digits plus 49 at positions 19 down to 3 (so
                 // '0' is stored as 'a') and plain at 22-30; disagreement gives 0.
-                empleadoindicemejorpuntaje = Integer.parseInt(Character.toString((char) (bestarchival.charAt(19) - 49)) + Character.toString((char) (bestarchival.charAt(17) - 49)) + Character.toString((char) (bestarchival.charAt(15) - 49)) + Character.toString((char) (bestarchival.charAt(13) - 49)) + Character.toString((char) (bestarchival.charAt(11) - 49)) + Character.toString((char) (bestarchival.charAt(9) - 49)) + Character.toString((char) (bestarchival.charAt(7) - 49)) + Character.toString((char) (bestarchival.charAt(5) - 49)) + Character.toString((char) (bestarchival.charAt(3) - 49)));
+                localBestScore = Integer.parseInt(Character.toString((char) (bestarchival.charAt(19) - 49)) + Character.toString((char) (bestarchival.charAt(17) - 49)) + Character.toString((char) (bestarchival.charAt(15) - 49)) + Character.toString((char) (bestarchival.charAt(13) - 49)) + Character.toString((char) (bestarchival.charAt(11) - 49)) + Character.toString((char) (bestarchival.charAt(9) - 49)) + Character.toString((char) (bestarchival.charAt(7) - 49)) + Character.toString((char) (bestarchival.charAt(5) - 49)) + Character.toString((char) (bestarchival.charAt(3) - 49)));
 
-                if (empleadoindicemejorpuntaje != Integer.parseInt(bestarchival.substring(22, 31))) {
-                    empleadoindicemejorpuntaje = 0;
+                if (localBestScore != Integer.parseInt(bestarchival.substring(22, 31))) {
+                    localBestScore = 0;
                 }
             }
         } catch (Exception ex) {
-            empleadoindicemejorpuntaje = 0;
+            localBestScore = 0;
         }
 
 
@@ -372,15 +372,15 @@ abstract class CloudSyncHelper extends Activity {
         do { //completo el directorio local con registros vacíos hasta la cantidad local
             auxStringBuilder.append(bestarchival);
             bestarchival = "90";
-        } while (auxStringBuilder.length() < 2 * (empleadomaxpregvistas - 1));
+        } while (auxStringBuilder.length() < 2 * (localLevelCount - 1));
 
         directory = auxStringBuilder.toString();
 
         auxStringBuilder.setLength(0);
-        for (int registroindice = 0; registroindice < empleadomaxpregvistas; registroindice++) {
+        for (int registroindice = 0; registroindice < localLevelCount; registroindice++) {
             try {
                 // The first character of each pair is the record state, with "S" taken as "0". A
-                // missing pair is skipped, so triggerdatos can be shorter than the count.
+                // missing pair is skipped, so localLevels can be shorter than the count.
                 if (directory.startsWith("S", 2 * registroindice)) {
                     auxStringBuilder.append("0");
                 } else {
@@ -389,14 +389,14 @@ abstract class CloudSyncHelper extends Activity {
             } catch (Exception e) {
             }
         }
-        triggerdatos = auxStringBuilder.toString();
+        localLevels = auxStringBuilder.toString();
 
         // The higher count wins: a higher local count is flagged for upload, a higher remote count
         // is written to arch1.
-        if (indicemaxpregvistas != empleadomaxpregvistas) {
-            if (indicemaxpregvistas < empleadomaxpregvistas) {
-                indicemaxpregvistas = empleadomaxpregvistas;
-                indicemeterlote[1] = 1;
+        if (levelCount != localLevelCount) {
+            if (levelCount < localLevelCount) {
+                levelCount = localLevelCount;
+                uploadFlags[1] = 1;
             } else { //guardo en el archivo local la cantidad de la web
                 // Builds the 47-character arch1 layout the reader above expects: thirteen zeros,
                 // 18 random letters, the five shifted digits between random filler, then the five
@@ -427,7 +427,7 @@ abstract class CloudSyncHelper extends Activity {
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                bestarchival = String.format(Locale.ENGLISH, "%05d", indicemaxpregvistas);
+                bestarchival = String.format(Locale.ENGLISH, "%05d", levelCount);
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
                 auxStringBuilder.append((char) (bestarchival.charAt(3) + 10));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
@@ -439,20 +439,20 @@ abstract class CloudSyncHelper extends Activity {
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
                 auxStringBuilder.append((char) (bestarchival.charAt(2) - 3));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append(String.format(Locale.ENGLISH, "%05d", indicemaxpregvistas));
+                auxStringBuilder.append(String.format(Locale.ENGLISH, "%05d", levelCount));
                 writeFile(context, context.getResources().getString(R.string.arch1), auxStringBuilder.toString());
             }
         }
 
         // The higher score wins the same way: a higher remote score is written to arch2, a higher
         // local one is flagged for upload.
-        if (indicemejorpuntaje != empleadoindicemejorpuntaje) {
-            if (indicemejorpuntaje > empleadoindicemejorpuntaje) { //guardo en el archivo local el mejor puntaje de la web
+        if (bestScore != localBestScore) {
+            if (bestScore > localBestScore) { //guardo en el archivo local el mejor puntaje de la web
                 // Same 47-character layout as the arch2 reader expects, with "00000" in the
                 // trailing fields.
                 auxStringBuilder.setLength(0);
                 auxStringBuilder.append("01");
-                bestarchival = String.format(Locale.ENGLISH, "%09d", indicemejorpuntaje);
+                bestarchival = String.format(Locale.ENGLISH, "%09d", bestScore);
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (bestarchival.charAt(8) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
@@ -474,7 +474,7 @@ abstract class CloudSyncHelper extends Activity {
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
 
-                auxStringBuilder.append(String.format(Locale.ENGLISH, "%09d", indicemejorpuntaje));
+                auxStringBuilder.append(String.format(Locale.ENGLISH, "%09d", bestScore));
                 bestarchival = "00000";
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
                 auxStringBuilder.append((char) (bestarchival.charAt(3) + 10));
@@ -490,21 +490,21 @@ abstract class CloudSyncHelper extends Activity {
                 auxStringBuilder.append(bestarchival);
                 writeFile(context, context.getResources().getString(R.string.arch2), auxStringBuilder.toString());
             } else {
-                indicemejorpuntaje = empleadoindicemejorpuntaje;
-                indicemeterlote[2] = 1;
+                bestScore = localBestScore;
+                uploadFlags[2] = 1;
             }
         }
 
         //mezclar registros
-        if (dataempleado.length() != triggerdatos.length()) {
-            if (dataempleado.length() < triggerdatos.length()) {
-                dataempleado += triggerdatos.substring(dataempleado.length());
-                indicemeterlote[0] = 1;
+        if (remoteLevels.length() != localLevels.length()) {
+            if (remoteLevels.length() < localLevels.length()) {
+                remoteLevels += localLevels.substring(remoteLevels.length());
+                uploadFlags[0] = 1;
             } else {
-                triggerdatos += dataempleado.substring(triggerdatos.length());
+                localLevels += remoteLevels.substring(localLevels.length());
                 auxStringBuilder.setLength(0);
                 auxStringBuilder.append(directory);
-                for (int troquelindice = 0; troquelindice < dataempleado.length(); troquelindice++) {
+                for (int padIndex = 0; padIndex < remoteLevels.length(); padIndex++) {
                     auxStringBuilder.append("90");
                 }
                 directory = auxStringBuilder.toString();
@@ -516,43 +516,43 @@ abstract class CloudSyncHelper extends Activity {
         // nonzero digits the smaller wins. E.g. remote 0 vs local 2 gives 2 and an upload, remote
         // 3 vs local 2 gives 2 and an upload, remote 1 vs local 2 gives 1 and a directory rewrite.
         // A non-digit here throws out of this method.
-        for (int registroindice = 0; registroindice < dataempleado.length(); registroindice++) {
-            if (dataempleado.substring(registroindice, registroindice + 1).equals(triggerdatos.substring(registroindice, registroindice + 1))) {
-                auxStringBuilder.append(dataempleado.charAt(registroindice));
+        for (int registroindice = 0; registroindice < remoteLevels.length(); registroindice++) {
+            if (remoteLevels.substring(registroindice, registroindice + 1).equals(localLevels.substring(registroindice, registroindice + 1))) {
+                auxStringBuilder.append(remoteLevels.charAt(registroindice));
             } else {
-                empleadomaxpregvistas = Integer.parseInt(dataempleado.substring(registroindice, registroindice + 1));
-                empleadoindicemejorpuntaje = Integer.parseInt(triggerdatos.substring(registroindice, registroindice + 1));
-                if (empleadomaxpregvistas < empleadoindicemejorpuntaje) {
-                    if (empleadomaxpregvistas != 0) {
-                        auxStringBuilder.append(dataempleado.charAt(registroindice));
+                int remoteDigit = Integer.parseInt(remoteLevels.substring(registroindice, registroindice + 1));
+                int localDigit = Integer.parseInt(localLevels.substring(registroindice, registroindice + 1));
+                if (remoteDigit < localDigit) {
+                    if (remoteDigit != 0) {
+                        auxStringBuilder.append(remoteLevels.charAt(registroindice));
                         actualizardirectorio = true;
                     } else {
-                        auxStringBuilder.append(triggerdatos.charAt(registroindice));
-                        indicemeterlote[0] = 1;
+                        auxStringBuilder.append(localLevels.charAt(registroindice));
+                        uploadFlags[0] = 1;
                     }
                 } else {
-                    if (empleadoindicemejorpuntaje == 0) {
-                        auxStringBuilder.append(dataempleado.charAt(registroindice));
+                    if (localDigit == 0) {
+                        auxStringBuilder.append(remoteLevels.charAt(registroindice));
                         actualizardirectorio = true;
                     } else {
-                        auxStringBuilder.append(triggerdatos.charAt(registroindice));
-                        indicemeterlote[0] = 1;
+                        auxStringBuilder.append(localLevels.charAt(registroindice));
+                        uploadFlags[0] = 1;
                     }
                 }
             }
         }
-        triggerdatos = auxStringBuilder.toString();
+        localLevels = auxStringBuilder.toString();
         // Records in state "S" or "0" become "S9", except at the last position where nothing is
         // written; the others keep their state plus the old second character of that pair, or "0"
         // when the old directory is shorter.
         if (actualizardirectorio) {
             auxStringBuilder.setLength(0);
-            for (int registroindice = 0; registroindice < triggerdatos.length(); registroindice++) {
-                if (triggerdatos.startsWith("S", registroindice)) {
+            for (int registroindice = 0; registroindice < localLevels.length(); registroindice++) {
+                if (localLevels.startsWith("S", registroindice)) {
 
-                } else if (triggerdatos.startsWith("0", registroindice)) {
+                } else if (localLevels.startsWith("0", registroindice)) {
                 } else {
-                    auxStringBuilder.append(triggerdatos.charAt(registroindice));
+                    auxStringBuilder.append(localLevels.charAt(registroindice));
                     try {
                         auxStringBuilder.append(directory.charAt(2 * registroindice + 1));
                     } catch (Exception e) {
@@ -560,7 +560,7 @@ abstract class CloudSyncHelper extends Activity {
                     }
                     continue;
                 }
-                if (registroindice != triggerdatos.length() - 1) {
+                if (registroindice != localLevels.length() - 1) {
                     auxStringBuilder.append("S9");
                 }
             }
@@ -570,30 +570,30 @@ abstract class CloudSyncHelper extends Activity {
             writeFile(context, context.getResources().getString(R.string.arch0), directorytan);
         }
 
-        if (indicemeterlote[0] == 1 || indicemeterlote[1] == 1 || indicemeterlote[2] == 1) {
+        if (uploadFlags[0] == 1 || uploadFlags[1] == 1 || uploadFlags[2] == 1) {
 
             auxStringBuilder.setLength(0);
             // The upload repeats the layout read at the start: score, count, their mirror, then
             // the records with "S" as "0".
-            auxStringBuilder.append(String.format(Locale.ENGLISH, "%09d", indicemejorpuntaje)); //convierte a cadena de 9+5 caracteres, con 0 a la izquierda si falta
-            auxStringBuilder.append(String.format(Locale.ENGLISH, "%05d", indicemaxpregvistas));
-            registroempleado = auxStringBuilder.toString();
+            auxStringBuilder.append(String.format(Locale.ENGLISH, "%09d", bestScore)); //convierte a cadena de 9+5 caracteres, con 0 a la izquierda si falta
+            auxStringBuilder.append(String.format(Locale.ENGLISH, "%05d", levelCount));
+            record = auxStringBuilder.toString();
 
             for (int indicecaracter = 14; indicecaracter > 0; indicecaracter--) {
-                auxStringBuilder.append(registroempleado.charAt(indicecaracter - 1));
+                auxStringBuilder.append(record.charAt(indicecaracter - 1));
             }
-            auxStringBuilder.append(triggerdatos.replace("S", "0"));
+            auxStringBuilder.append(localLevels.replace("S", "0"));
             // The extra "0" pairs the last record digit when the record count is odd, e.g. 3
             // records give 28+3+1=32 digits. With an even count the total is odd and the loop
             // below drops that trailing "0".
             auxStringBuilder.append("0");
-            registroempleado = auxStringBuilder.toString();
+            record = auxStringBuilder.toString();
 
             auxStringBuilder.setLength(0);
             // Each pair becomes one character, e.g. "65" gives 'A', the inverse of the conversion
             // at the start.
-            for (int indicepar = 0; indicepar < registroempleado.length() - 1; indicepar += 2) { //cada par de dígitos se convierte en un caracter
-                auxStringBuilder.append((char) Integer.parseInt(registroempleado.substring(indicepar, indicepar + 2)));
+            for (int indicepar = 0; indicepar < record.length() - 1; indicepar += 2) { //cada par de dígitos se convierte en un caracter
+                auxStringBuilder.append((char) Integer.parseInt(record.substring(indicepar, indicepar + 2)));
             }
             try {
                 // The map read from the remote document is reused, so its other keys are passed on
