@@ -31,10 +31,10 @@ public class AyudaAct extends Activity implements View.OnClickListener {
         signInButtona.setSize(SignInButton.SIZE_STANDARD);
         findViewById(R.id.sign_in_buttona).setOnClickListener(this);
         // Mostrar u ocultar botones si se puede cerrar o abrir una cuenta.
-        boolean subir = getIntent().getBooleanExtra("sign_in", false);
+        boolean showSignIn = getIntent().getBooleanExtra("sign_in", false);
         // With sign_in true, only the sign-in text and button show. INVISIBLE keeps each hidden
         // view's layout space.
-        if (subir) {
+        if (showSignIn) {
             findViewById(R.id.ayuda17t).setVisibility(View.VISIBLE);
             findViewById(R.id.sign_in_buttona).setVisibility(View.VISIBLE);
             findViewById(R.id.BtnAyuda).setVisibility(View.INVISIBLE);

@@ -17,14 +17,14 @@ public class BackupT extends BackupAgentHelper {
     public void onCreate() {
         // All five files are backed up under the key b_tetrico. They are named by string
         // resources, so the game must read and write them under the same names.
-        FileBackupHelper lvlPrefs = new FileBackupHelper(
+        FileBackupHelper filesHelper = new FileBackupHelper(
                 this, getResources().getString(R.string.arch1),
                 getResources().getString(R.string.arch0),
                 getResources().getString(R.string.arch2),
                 getResources().getString(R.string.arch3),
                 getResources().getString(R.string.arch4));
         // Obtener instancia de ayudante y añadirlo.
-        addHelper("b_tetrico", lvlPrefs);
+        addHelper("b_tetrico", filesHelper);
     }
 
     @Override

@@ -42,13 +42,13 @@ abstract class CloudSyncHelper extends Activity {
      * left alone. Nothing happens without a last signed-in Google account.
      */
     public static void resumeSync(Context context) { //si no se había completado el sincronizado anterior, lo vuelvo a intentar
-        final int fileflag = context.getSharedPreferences("Tetrico", Context.MODE_PRIVATE).getInt("fok", 0);
+        final int syncState = context.getSharedPreferences("Tetrico", Context.MODE_PRIVATE).getInt("fok", 0);
 
-        if (fileflag > 0 && fileflag < 5) {
+        if (syncState > 0 && syncState < 5) {
 
             // A stored 3 is rewritten as 4 before retrying, so the state reads as pending until
             // this attempt records its own result.
-            if (fileflag == 3) {
+            if (syncState == 3) {
                 CloudSyncHelper.setSyncState(context, 4);
             }
 
@@ -239,13 +239,13 @@ abstract class CloudSyncHelper extends Activity {
     /**
      * The completion listener sets syncFinished back to true on every path.
      */
-    public static void signInAndSync(Context context, GoogleSignInAccount acctob) {
+    public static void signInAndSync(Context context, GoogleSignInAccount acct) {
 
         try {
             FirebaseAuth mAuth = FirebaseAuth.getInstance(); //autentico en Firebase con la cuenta de Google
-            mAuth.signInWithCredential(GoogleAuthProvider.getCredential(acctob.getIdToken(), null)); //inicio sesión
+            mAuth.signInWithCredential(GoogleAuthProvider.getCredential(acct.getIdToken(), null)); //inicio sesión
 
-            final String currentUserName = acctob.getId(); //identificador del usuario en la web
+            final String currentUserName = acct.getId(); //identificador del usuario en la web
             if (currentUserName != null) {
                 syncFinished = false;
 

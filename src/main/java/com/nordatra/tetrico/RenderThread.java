@@ -18,8 +18,8 @@ class RenderThread
 		return running;
 	}
 	
-	void setRunning(boolean wasRunning) {
-		this.running = wasRunning;
+	void setRunning(boolean running) {
+		this.running = running;
 	}
 	
 	RenderThread(SurfaceHolder holder, TetricoView view) {

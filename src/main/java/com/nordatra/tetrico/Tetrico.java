@@ -87,8 +87,8 @@ public class Tetrico
 	public void clickAyuda(View v) {
 		Intent intent = new Intent(this, AyudaAct.class);
 		// Tells the help screen whether the sign-in button is showing at this moment.
-		boolean pulsoSignIn = (findViewById(R.id.sign_in_button).getVisibility() == View.VISIBLE);
-		intent.putExtra("sign_in", pulsoSignIn);
+		boolean signInShown = (findViewById(R.id.sign_in_button).getVisibility() == View.VISIBLE);
+		intent.putExtra("sign_in", signInShown);
 		adView.setVisibility(View.INVISIBLE);
 		// The ad is hidden while help is open; adVisible true makes onResume show it again on
 		// return.
@@ -233,7 +233,6 @@ public class Tetrico
 		Button btnTetrico = findViewById(R.id.BtnTetrico);
 		parms = btnTetrico.getLayoutParams();
 		parms.width = (int) (0.47 * screenWidth);
-		parms = btnTetrico.getLayoutParams();
 		int bAltu = (int) (0.17 * screenWidth);
 		parms.height = bAltu;
 		btnTetrico.setTextSize(TypedValue.COMPLEX_UNIT_PX, bAltu / 2);
@@ -276,8 +275,7 @@ public class Tetrico
 		lPm.setMargins(0, margenLogo, 0, 0);
 
 		context = this;
-		prefs = Tetrico.this.getSharedPreferences("Tetrico",
-				android.content.Context.MODE_PRIVATE);
+		prefs = getSharedPreferences("Tetrico", MODE_PRIVATE);
 		soundOn = prefs.getBoolean("sound", false);
 		updateSoundButton();
 		
