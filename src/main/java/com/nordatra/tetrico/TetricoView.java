@@ -177,7 +177,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
         if (soundPool != null) {
             soundPool.release();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // SoundPool.Builder and AudioAttributes exist from API 21. Older systems use the
             // stream-type constructor.
             createSoundPool();
