@@ -262,10 +262,9 @@ abstract class CloudSyncHelper extends Activity {
      * started or could not be started, 3 when the remote already matched; any parse failure
      * propagates to onUserDataLoaded.
      */
-    private static int mergeRemoteData(Context context, String remoteRecord, String currentUserName, Map<String, Object> strparalaweb) {
+    private static int mergeRemoteData(Context context, String record, String currentUserName, Map<String, Object> strparalaweb) {
         StringBuilder auxStringBuilder = new StringBuilder();
         Random numaleatori = new Random();
-        String record = remoteRecord;
 
         String remoteLevels;
         int bestScore;
