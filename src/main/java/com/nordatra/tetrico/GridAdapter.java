@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /*
-§ Adaptador para el ayudaGrid: muestra una miniatura del tablero de cada pantalla. Las pantallas
+Adaptador para el ayudaGrid: muestra una miniatura del tablero de cada pantalla. Las pantallas
 aún no disponibles se muestran en gris con un candado.
 */
 

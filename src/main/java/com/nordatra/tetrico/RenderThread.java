@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.SurfaceHolder;
 
 /*
-§ RenderThread actualiza el estado de la vista y la dibuja mientras isRunning() sea cierto.
+RenderThread actualiza el estado de la vista y la dibuja mientras isRunning() sea cierto.
 */
 
 class RenderThread
