@@ -207,7 +207,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Lee si el nivel permite elegir la siguiente pieza
     private void updateEditable() {
-        StringBuilder file = new StringBuilder(CloudSyncHelper.readFileWithBackup(context, getResources().getString(R.string.arch0)));
+        String file = CloudSyncHelper.readFileWithBackup(context, getResources().getString(R.string.arch0));
         // The file holds two characters per level, and the second of each pair is read. Level 1
         // reads index 1 and level 3 reads index 5. A value above 7 allows choosing the next piece.
         if (file.length() < level * 2 - 1) {
@@ -690,7 +690,7 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     // Restaura una partida guardada
-    public void loadState(String stateData, boolean sound) {
+    public void loadState(String stateData, boolean restorePlay) {
         // Parses the layout built by buildSaveString. Any short or malformed string throws, and
         // the catch turns that into NADA. Level and record values parsed before the failure are
         // kept.
@@ -788,13 +788,13 @@ public class TetricoView extends SurfaceView implements SurfaceHolder.Callback {
                     state = GameState.PAUSA;
 
                     // Restaura el estado previo si se pide o si no era de juego activo
-                    int theState = Integer.parseInt(stateData.substring(16, 17));
+                    int stateCode = Integer.parseInt(stateData.substring(16, 17));
                     flagString = "000";
                     // The state defaults to PAUSA. Codes 1 to 3 (active play) are restored only
-                    // when sound is true. Codes 4 and 5 are always restored, because LINEAS has
-                    // rows waiting and NUEVO shows the goal screen.
-                    if (sound || theState > 3) {
-                        switch (theState) {
+                    // when restorePlay is true. Codes 4 and 5 are always restored, because LINEAS
+                    // has rows waiting and NUEVO shows the goal screen.
+                    if (restorePlay || stateCode > 3) {
+                        switch (stateCode) {
                             case 1 -> state = GameState.JUGANDO;
                             case 2 -> state = GameState.FONDO;
                             case 3 -> state = GameState.BAJANDO;
