@@ -202,9 +202,9 @@ public class JuegoAct extends Activity {
         }
 
         // Ahora reescribir el estado de nivel
-        StringBuilder newState = new StringBuilder(lvlData.substring(0, level * 2 - 1) + value +
-                lvlData.substring(level * 2));
-        CloudSyncHelper.writeFile(this, getResources().getString(R.string.arch0), newState.toString());
+        String newState = lvlData.substring(0, level * 2 - 1) + value +
+                lvlData.substring(level * 2);
+        CloudSyncHelper.writeFile(this, getResources().getString(R.string.arch0), newState);
     }
 
     /**
@@ -228,31 +228,30 @@ public class JuegoAct extends Activity {
         }
         // Encontrar el estado actual del nivel.
         int lvlIndex = level * 2 - 1;
-        int idata = -1; // valor para el estado
+        int counter = -1; // valor para el estado
         int bonus = 9;
         int oldBonus;
 
         try {
-            String pndChar = lvlData.substring(lvlIndex, lvlIndex + 1);
-            idata = Integer.parseInt(pndChar);
+            counter = Integer.parseInt(lvlData.substring(lvlIndex, lvlIndex + 1));
 
             // Ahora determinar el nuevo estado de los 2 dígitos.
             lvlIndex = level * 2 - 2;
-            String bString = lvlData.substring(lvlIndex, lvlIndex + 1);
+            String bonusChar = lvlData.substring(lvlIndex, lvlIndex + 1);
 
             // "S" counts as bonus 9. When repeating, a counter above 7 is capped at 7.
-            if (bString.equals("S")) {
+            if (bonusChar.equals("S")) {
                 oldBonus = 9;
-            } else if (repeating && idata > 7) {
-                idata = 7;
-                oldBonus = Integer.parseInt(bString);
+            } else if (repeating && counter > 7) {
+                counter = 7;
+                oldBonus = Integer.parseInt(bonusChar);
             } else {
-                oldBonus = Integer.parseInt(bString);
+                oldBonus = Integer.parseInt(bonusChar);
             }
 
         } catch (Exception ex) {
             // Unreadable data falls back to counter 1 and bonus 2.
-            idata = 1;
+            counter = 1;
             oldBonus = 2;
         } //defaults
 
@@ -261,30 +260,30 @@ public class JuegoAct extends Activity {
             oldBonus = 2;
         }
         // The new bonus is the smaller of the two values: counter 3 with bonus 5 writes "30".
-        if (idata < oldBonus) {
-            bonus = idata;
+        if (counter < oldBonus) {
+            bonus = counter;
         } else {
             bonus = oldBonus;
         }
-        StringBuilder newState;
+        String newState;
         // Both branches reset the counter digit to 0. reset writes "S" instead of the bonus.
         if (reset) {
-            newState = new StringBuilder(lvlData.substring(0, level * 2 - 2) + "S" +
-                    0 + lvlData.substring(level * 2));
+            newState = lvlData.substring(0, level * 2 - 2) + "S" +
+                    0 + lvlData.substring(level * 2);
         } else {
-            newState = new StringBuilder(lvlData.substring(0, level * 2 - 2) + bonus +
-                    0 + lvlData.substring(level * 2));
+            newState = lvlData.substring(0, level * 2 - 2) + bonus +
+                    0 + lvlData.substring(level * 2);
         }
-        CloudSyncHelper.writeFile(this, getResources().getString(R.string.arch0), newState.toString());
+        CloudSyncHelper.writeFile(this, getResources().getString(R.string.arch0), newState);
 
         // Counter 1 returns 3, counters 0, 2 and 3 return 2, 4 to 7 return 1, and 8 or 9 return 0.
-        if (idata == 1) {
+        if (counter == 1) {
             return 3;
         }
-        if (idata < 4) {
+        if (counter < 4) {
             return 2;
         }
-        if (idata < 8) {
+        if (counter < 8) {
             return 1;
         }
         return 0;
@@ -527,9 +526,7 @@ public class JuegoAct extends Activity {
         if (ready) {
             // Later resumes reload the state that onPause wrote.
             if (resumedOnce) {
-                String statePR =
-                        CloudSyncHelper.readFileWithBackup(this, getStateFileName());
-                game.loadState(statePR, true); // Recargar el estado
+                game.loadState(CloudSyncHelper.readFileWithBackup(this, getStateFileName()), true); // Recargar el estado
                 // Si se pausó por un anuncio, reanudar el juego.
                 if (adState == 2) {
                     game.resumeGame();
