@@ -189,14 +189,14 @@ public class GridAct extends Activity {
         }
         try {
             // Obtener el cuerpo de juego de la cadena de estado
-            StringBuilder gameBits = new StringBuilder(saveState.substring(82));
+            String gameBits = saveState.substring(82);
             // From index 82, each cell is two digits, column by column, so 10 × 23 cells need 460
             // characters. Then the piece's four cells take columns from 56 to 63 and rows from 64
             // to 71, two digits each, and all get the single digit at 73.
             for (int i = 0; i < 10; i++)
                 for (int j = 0; j < 23; j++) {
                     grid[i][j] = Integer.parseInt(gameBits.substring(0, 2));
-                    gameBits = new StringBuilder(gameBits.substring(2));
+                    gameBits = gameBits.substring(2);
                 }
             // Marcar las cuatro casillas de la pieza guardada.
             grid[Integer.parseInt(saveState.substring(56, 58))]
