@@ -262,17 +262,16 @@ abstract class CloudSyncHelper extends Activity {
      * started or could not be started, 3 when the remote already matched; any parse failure
      * propagates to onUserDataLoaded.
      */
-    private static int mergeRemoteData(Context context, String record, String currentUserName, Map<String, Object> strparalaweb) {
+    private static int mergeRemoteData(Context context, String record, String currentUserName, Map<String, Object> documentData) {
         StringBuilder auxStringBuilder = new StringBuilder();
         Random numaleatori = new Random();
 
         String remoteLevels;
         int bestScore;
         int levelCount;
-        String bestarchival;
+        String text;
         String directory;
         String localLevels;
-        String directorytan;
         int[] uploadFlags = {0, 0, 0}; //indica si hay que subir a la web registros, cantidad o mejor puntaje
         boolean actualizardirectorio = false;
 
@@ -329,15 +328,15 @@ abstract class CloudSyncHelper extends Activity {
 
 
         int localLevelCount = 1;
-        bestarchival = readFileWithBackup(context, context.getResources().getString(R.string.arch1));
+        text = readFileWithBackup(context, context.getResources().getString(R.string.arch1));
         try {
-            if (bestarchival.length() > 46) {  // evita index out of string exception
+            if (text.length() > 46) {  // evita index out of string exception
                 // The 47-character arch1 line holds the five count digits shifted at positions 34,
                 // 38, 40, 32, 36 and plain at 42-46; both must agree, else the count is 1. The
                 // writer below uses the matching offsets.
-                localLevelCount = Integer.parseInt(Character.toString((char) (bestarchival.charAt(34) - 3)) + Character.toString((char) (bestarchival.charAt(38) - 7)) + Character.toString((char) (bestarchival.charAt(40) + 3)) + Character.toString((char) (bestarchival.charAt(32) - 10)) + Character.toString((char) (bestarchival.charAt(36) + 10)));
+                localLevelCount = Integer.parseInt(Character.toString((char) (text.charAt(34) - 3)) + Character.toString((char) (text.charAt(38) - 7)) + Character.toString((char) (text.charAt(40) + 3)) + Character.toString((char) (text.charAt(32) - 10)) + Character.toString((char) (text.charAt(36) + 10)));
 
-                if (localLevelCount != Integer.parseInt(bestarchival.substring(42, 47))) {
+                if (localLevelCount != Integer.parseInt(text.substring(42, 47))) {
                     localLevelCount = 1;
                 }
             }
@@ -346,14 +345,14 @@ abstract class CloudSyncHelper extends Activity {
         }
 
         int localBestScore = 0;
-        bestarchival = readFileWithBackup(context, context.getResources().getString(R.string.arch2));
+        text = readFileWithBackup(context, context.getResources().getString(R.string.arch2));
         try {
-            if (bestarchival.length() > 46) {  // evita index out of string exception
+            if (text.length() > 46) {  // evita index out of string exception
                 // The arch2 line holds the nine score digits plus 49 at positions 19 down to 3 (so
                 // '0' is stored as 'a') and plain at 22-30; disagreement gives 0.
-                localBestScore = Integer.parseInt(Character.toString((char) (bestarchival.charAt(19) - 49)) + Character.toString((char) (bestarchival.charAt(17) - 49)) + Character.toString((char) (bestarchival.charAt(15) - 49)) + Character.toString((char) (bestarchival.charAt(13) - 49)) + Character.toString((char) (bestarchival.charAt(11) - 49)) + Character.toString((char) (bestarchival.charAt(9) - 49)) + Character.toString((char) (bestarchival.charAt(7) - 49)) + Character.toString((char) (bestarchival.charAt(5) - 49)) + Character.toString((char) (bestarchival.charAt(3) - 49)));
+                localBestScore = Integer.parseInt(Character.toString((char) (text.charAt(19) - 49)) + Character.toString((char) (text.charAt(17) - 49)) + Character.toString((char) (text.charAt(15) - 49)) + Character.toString((char) (text.charAt(13) - 49)) + Character.toString((char) (text.charAt(11) - 49)) + Character.toString((char) (text.charAt(9) - 49)) + Character.toString((char) (text.charAt(7) - 49)) + Character.toString((char) (text.charAt(5) - 49)) + Character.toString((char) (text.charAt(3) - 49)));
 
-                if (localBestScore != Integer.parseInt(bestarchival.substring(22, 31))) {
+                if (localBestScore != Integer.parseInt(text.substring(22, 31))) {
                     localBestScore = 0;
                 }
             }
@@ -363,14 +362,14 @@ abstract class CloudSyncHelper extends Activity {
 
 
         auxStringBuilder.setLength(0);
-        bestarchival = readFileWithBackup(context, context.getResources().getString(R.string.arch0));
+        text = readFileWithBackup(context, context.getResources().getString(R.string.arch0));
 
         // arch0 holds two characters per record. The file is appended once, even if empty, then
         // "90" pairs until at least 2*(count-1) characters; with count 1 and an empty file the
         // directory stays "".
         do { //completo el directorio local con registros vacíos hasta la cantidad local
-            auxStringBuilder.append(bestarchival);
-            bestarchival = "90";
+            auxStringBuilder.append(text);
+            text = "90";
         } while (auxStringBuilder.length() < 2 * (localLevelCount - 1));
 
         directory = auxStringBuilder.toString();
@@ -426,17 +425,17 @@ abstract class CloudSyncHelper extends Activity {
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                bestarchival = String.format(Locale.ENGLISH, "%05d", levelCount);
+                text = String.format(Locale.ENGLISH, "%05d", levelCount);
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(3) + 10));
+                auxStringBuilder.append((char) (text.charAt(3) + 10));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(0) + 3));
+                auxStringBuilder.append((char) (text.charAt(0) + 3));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(4) - 10));
+                auxStringBuilder.append((char) (text.charAt(4) - 10));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(1) + 7));
+                auxStringBuilder.append((char) (text.charAt(1) + 7));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(2) - 3));
+                auxStringBuilder.append((char) (text.charAt(2) - 3));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
                 auxStringBuilder.append(String.format(Locale.ENGLISH, "%05d", levelCount));
                 writeFile(context, context.getResources().getString(R.string.arch1), auxStringBuilder.toString());
@@ -451,42 +450,42 @@ abstract class CloudSyncHelper extends Activity {
                 // trailing fields.
                 auxStringBuilder.setLength(0);
                 auxStringBuilder.append("01");
-                bestarchival = String.format(Locale.ENGLISH, "%09d", bestScore);
+                text = String.format(Locale.ENGLISH, "%09d", bestScore);
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(8) + 49));
+                auxStringBuilder.append((char) (text.charAt(8) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(7) + 49));
+                auxStringBuilder.append((char) (text.charAt(7) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(6) + 49));
+                auxStringBuilder.append((char) (text.charAt(6) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(5) + 49));
+                auxStringBuilder.append((char) (text.charAt(5) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(4) + 49));
+                auxStringBuilder.append((char) (text.charAt(4) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(3) + 49));
+                auxStringBuilder.append((char) (text.charAt(3) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(2) + 49));
+                auxStringBuilder.append((char) (text.charAt(2) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(1) + 49));
+                auxStringBuilder.append((char) (text.charAt(1) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
-                auxStringBuilder.append((char) (bestarchival.charAt(0) + 49));
+                auxStringBuilder.append((char) (text.charAt(0) + 49));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
                 auxStringBuilder.append((char) (numaleatori.nextInt(26) + 97));
 
                 auxStringBuilder.append(String.format(Locale.ENGLISH, "%09d", bestScore));
-                bestarchival = "00000";
+                text = "00000";
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(3) + 10));
+                auxStringBuilder.append((char) (text.charAt(3) + 10));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(0) + 3));
+                auxStringBuilder.append((char) (text.charAt(0) + 3));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(4) - 10));
+                auxStringBuilder.append((char) (text.charAt(4) - 10));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(1) + 7));
+                auxStringBuilder.append((char) (text.charAt(1) + 7));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append((char) (bestarchival.charAt(2) - 3));
+                auxStringBuilder.append((char) (text.charAt(2) - 3));
                 auxStringBuilder.append((char) (numaleatori.nextInt(94) + 32));
-                auxStringBuilder.append(bestarchival);
+                auxStringBuilder.append(text);
                 writeFile(context, context.getResources().getString(R.string.arch2), auxStringBuilder.toString());
             } else {
                 bestScore = localBestScore;
@@ -564,9 +563,7 @@ abstract class CloudSyncHelper extends Activity {
                 }
             }
 
-            directorytan = auxStringBuilder.toString();
-
-            writeFile(context, context.getResources().getString(R.string.arch0), directorytan);
+            writeFile(context, context.getResources().getString(R.string.arch0), auxStringBuilder.toString());
         }
 
         if (uploadFlags[0] == 1 || uploadFlags[1] == 1 || uploadFlags[2] == 1) {
@@ -597,10 +594,10 @@ abstract class CloudSyncHelper extends Activity {
             try {
                 // The map read from the remote document is reused, so its other keys are passed on
                 // with the new "a".
-                strparalaweb.put("a", auxStringBuilder.toString());
+                documentData.put("a", auxStringBuilder.toString());
                 FirebaseFirestore.getInstance().collection("usuarios")
                         .document(currentUserName)
-                        .set(strparalaweb)
+                        .set(documentData)
                         .addOnSuccessListener(v -> onUploadSuccess(context, v))
                         .addOnFailureListener(e -> onUploadFailure(context, e));
             } catch (Exception ex) {
@@ -628,23 +625,23 @@ abstract class CloudSyncHelper extends Activity {
 
                 int fileOk;
                 String webData = "";
-                Map<String, Object> strparalaweb = new HashMap<>();
+                Map<String, Object> documentData = new HashMap<>();
 
                 DocumentSnapshot snapshot = task.getResult();
 
                 // A missing document or missing field "a" leaves webData "", which mergeRemoteData
                 // treats as no remote data.
                 if (snapshot != null && snapshot.exists()) { //¿existen datos en la web para este usuario? si no existen, webData queda vacía
-                    strparalaweb = snapshot.getData();
+                    documentData = snapshot.getData();
 
-                    if (strparalaweb != null) { //si hay datos, los traigo
+                    if (documentData != null) { //si hay datos, los traigo
                         try {
-                            webData = strparalaweb.get("a").toString();
+                            webData = documentData.get("a").toString();
                         } catch (Exception ex) {
                         }
                     }
                 }
-                fileOk = mergeRemoteData(context, webData, currentUserName, strparalaweb);
+                fileOk = mergeRemoteData(context, webData, currentUserName, documentData);
                 syncFinished = true;
                 setSyncState(context,fileOk);
             } else {
