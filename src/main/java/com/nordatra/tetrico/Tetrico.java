@@ -233,46 +233,46 @@ public class Tetrico
 		Button btnTetrico = findViewById(R.id.BtnTetrico);
 		parms = btnTetrico.getLayoutParams();
 		parms.width = (int) (0.47 * screenWidth);
-		int bAltu = (int) (0.17 * screenWidth);
-		parms.height = bAltu;
-		btnTetrico.setTextSize(TypedValue.COMPLEX_UNIT_PX, bAltu / 2);
-		ViewGroup.MarginLayoutParams lPm = (ViewGroup.MarginLayoutParams) btnTetrico.getLayoutParams();
-		lPm.setMargins(0, bAltu, 0, 0);
-		lPm = (ViewGroup.MarginLayoutParams) signInBtn.getLayoutParams();
-		lPm.setMargins(0, bAltu / 3, 0, 0);
+		int buttonSize = (int) (0.17 * screenWidth);
+		parms.height = buttonSize;
+		btnTetrico.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize / 2);
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) btnTetrico.getLayoutParams();
+		margins.setMargins(0, buttonSize, 0, 0);
+		margins = (ViewGroup.MarginLayoutParams) signInBtn.getLayoutParams();
+		margins.setMargins(0, buttonSize / 3, 0, 0);
 		
 		// botones inferiores
 		Button btnBoton = findViewById(R.id.BtnHelp);
 		parms = btnBoton.getLayoutParams();
-		// bAltu now holds the square size of the bottom buttons. At 1080 px: side 129, margin 21,
-		// help text 86 px.
-		bAltu = (int) (0.12 * screenWidth);
-		parms.width = bAltu;
-		btnBoton.getLayoutParams().height = bAltu;
+		// buttonSize now holds the side of the square bottom buttons. At 1080 px: side 129, margin
+		// 21, help text 86 px.
+		buttonSize = (int) (0.12 * screenWidth);
+		parms.width = buttonSize;
+		btnBoton.getLayoutParams().height = buttonSize;
 		btnBoton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenWidth * 0.08));
-		lPm = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
-		int bMarg = (int) (screenWidth * 0.02);
-		lPm.setMargins(0, 0, bMarg, bMarg);
+		margins = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
+		int buttonMargin = (int) (screenWidth * 0.02);
+		margins.setMargins(0, 0, buttonMargin, buttonMargin);
 		
 		btnBoton = findViewById(R.id.BtnSound);
-		btnBoton.getLayoutParams().width = bAltu;
-		btnBoton.getLayoutParams().height = bAltu;
-		lPm = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
-		lPm.setMargins(bMarg, 0, 0, bMarg);
+		btnBoton.getLayoutParams().width = buttonSize;
+		btnBoton.getLayoutParams().height = buttonSize;
+		margins = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
+		margins.setMargins(buttonMargin, 0, 0, buttonMargin);
 		
 		btnBoton = findViewById(R.id.BtnNormal);
-		btnBoton.getLayoutParams().width = bAltu;
-		btnBoton.getLayoutParams().height = bAltu;
-		lPm = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
-		lPm.setMargins(0, 0, 0, bMarg);
+		btnBoton.getLayoutParams().width = buttonSize;
+		btnBoton.getLayoutParams().height = buttonSize;
+		margins = (ViewGroup.MarginLayoutParams) btnBoton.getLayoutParams();
+		margins.setMargins(0, 0, 0, buttonMargin);
 
-		lPm = (ViewGroup.MarginLayoutParams) logotipo.getLayoutParams();
+		margins = (ViewGroup.MarginLayoutParams) logotipo.getLayoutParams();
 //		Spacing at the top to adjust better in any device
 		int margenLogo = screenHeight - (int) (screenWidth * 0.39) - (int) (0.17 * screenWidth) - (int) (0.17 * screenWidth)
-				- bAltu - bMarg - (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				- buttonSize - buttonMargin - (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				50, getResources().getDisplayMetrics()));
 		margenLogo = (int) (margenLogo / 2.30);
-		lPm.setMargins(0, margenLogo, 0, 0);
+		margins.setMargins(0, margenLogo, 0, 0);
 
 		context = this;
 		prefs = getSharedPreferences("Tetrico", MODE_PRIVATE);
